@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -157,6 +158,24 @@ public class MirivoPayServiceTest {
         Results absent = run(MirivoPayTransaction.builder(196).setReceiptToSearch(receipt + 100000));
         assertEquals(STATUS_COMPLETED, (int) absent.codes.get(absent.codes.size() - 1));
         assertFalse(absent.last().containsKey(EXTRA_TRANSACTION_DATA));
+    }
+
+    @Test
+    public void serviceIsMergedIntoTheSaleAndSetDateSetsThePinpadClock() throws Exception {
+        Bundle sale = run(MirivoPayTransaction.builder(3).setAmount(10.00).setService(2.00)).last();
+        Map<Integer, BerTlv> tags = tlv(sale.getByteArray(EXTRA_TRANSACTION_DATA));
+        assertEquals(1200, tags.get(0x81).getValueInt());
+        assertEquals(1, tags.get(0xDF10).getValueInt());
+
+        Calendar date = Calendar.getInstance();
+        date.set(2030, Calendar.MARCH, 4, 5, 6, 7);
+        Results setDate = run(MirivoPayTransaction.builder(193).setDate(date));
+        assertEquals(STATUS_COMPLETED, (int) setDate.codes.get(setDate.codes.size() - 1));
+        try {
+            assertEquals("300304", tlv(purchase(1.00).getByteArray(EXTRA_TRANSACTION_DATA)).get(0x9A).getValueHexString());
+        } finally {
+            run(MirivoPayTransaction.builder(193).setDate(Calendar.getInstance()));
+        }
     }
 
     @Test
