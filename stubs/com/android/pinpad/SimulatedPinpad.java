@@ -10,6 +10,8 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.BufferUnderflowException;
+import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -346,7 +348,7 @@ class SimulatedPinpad {
                     default:
                         respond(code, STATUS_UNKNOWN_REQUEST, new byte[0]);
                 }
-            } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
+            } catch (IllegalArgumentException | IndexOutOfBoundsException | BufferUnderflowException e) {
                 Log.w(TAG, "Invalid data for request " + code, e);
                 respond(code, STATUS_INVALID_DATA, new byte[0]);
             }
@@ -449,54 +451,53 @@ class SimulatedPinpad {
     }
 
     /**
-     * The tags listed one after the other from offset on (two bytes at most per tag).
+     * The tags listed one after the other from offset on.
      */
     private static List<Integer> parseTags(byte[] data, int offset) {
         List<Integer> tags = new ArrayList<>();
-        int i = offset;
-        while (i < data.length) {
-            int tag = data[i++] & 0xFF;
-            if ((tag & 0x1F) == 0x1F) {
-                int next;
-                do {
-                    next = data[i++] & 0xFF;
-                    tag = (tag << 8) | next;
-                } while ((next & 0x80) != 0);
-            }
-            tags.add(tag);
+        ByteBuffer buffer = ByteBuffer.wrap(data, offset, data.length - offset);
+        while (buffer.hasRemaining()) {
+            tags.add(readTag(buffer));
         }
         return tags;
     }
 
     private static Map<Integer, byte[]> parseTlv(byte[] data, int offset) {
         Map<Integer, byte[]> tlvs = new LinkedHashMap<>();
-        int i = offset;
-        while (i < data.length) {
-            int tag = data[i++] & 0xFF;
-            if ((tag & 0x1F) == 0x1F) {
-                int next;
-                do {
-                    next = data[i++] & 0xFF;
-                    tag = (tag << 8) | next;
-                } while ((next & 0x80) != 0);
-            }
-            int length = data[i++] & 0xFF;
+        ByteBuffer buffer = ByteBuffer.wrap(data, offset, data.length - offset);
+        while (buffer.hasRemaining()) {
+            int tag = readTag(buffer);
+            int length = buffer.get() & 0xFF;
             if (length > 0x80) {
                 int count = length & 0x7F;
                 length = 0;
                 while (count-- > 0) {
-                    length = (length << 8) | (data[i++] & 0xFF);
+                    length = (length << 8) | (buffer.get() & 0xFF);
                 }
             }
-            if (length == 0x80 || i + length > data.length) {
+            if (length == 0x80 || length > buffer.remaining()) {
                 throw new IllegalArgumentException("Bad TLV length");
             }
             byte[] value = new byte[length];
-            System.arraycopy(data, i, value, 0, length);
-            i += length;
+            buffer.get(value);
             tlvs.put(tag, value);
         }
         return tlvs;
+    }
+
+    /**
+     * One tag: a first byte whose low five bits are all set continues while bit 8 of the next is set.
+     */
+    private static int readTag(ByteBuffer buffer) {
+        int tag = buffer.get() & 0xFF;
+        if ((tag & 0x1F) == 0x1F) {
+            int next;
+            do {
+                next = buffer.get() & 0xFF;
+                tag = (tag << 8) | next;
+            } while ((next & 0x80) != 0);
+        }
+        return tag;
     }
 
     private static Calendar parseClock(byte[] data) {
