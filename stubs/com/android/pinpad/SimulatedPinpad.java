@@ -467,15 +467,16 @@ class SimulatedPinpad {
         ByteBuffer buffer = ByteBuffer.wrap(data, offset, data.length - offset);
         while (buffer.hasRemaining()) {
             int tag = readTag(buffer);
-            int length = buffer.get() & 0xFF;
-            if (length > 0x80) {
-                int count = length & 0x7F;
+            int first = buffer.get() & 0xFF;
+            int length = first;
+            if (first > 0x80) {
+                int count = first & 0x7F;
                 length = 0;
                 while (count-- > 0) {
                     length = (length << 8) | (buffer.get() & 0xFF);
                 }
             }
-            if (length == 0x80 || length > buffer.remaining()) {
+            if (first == 0x80 || length > buffer.remaining()) {
                 throw new IllegalArgumentException("Bad TLV length");
             }
             byte[] value = new byte[length];

@@ -63,7 +63,8 @@ public class ICashActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Each integration keeps only the answers to its own request code.
+        // BoricaSoftPos and MyPosGlass keep only the answers to their own request codes.
+        // POSBridgeAPP reports any other request code as a failure, which its next request clears.
         posBridgeApp.onActivityResult(requestCode, resultCode, data);
         boricaSoftPos.onActivityResult(requestCode, resultCode, data);
         myPosGlass.onActivityResult(requestCode, resultCode, data);

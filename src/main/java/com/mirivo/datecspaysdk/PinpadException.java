@@ -11,11 +11,7 @@ public class PinpadException extends IOException {
     private final int errorCode;
 
     public PinpadException(int errorCode) {
-        this(errorCode, "Pinpad error " + errorCode);
-    }
-
-    public PinpadException(int errorCode, String message) {
-        super(message);
+        super("Pinpad error " + errorCode);
         this.errorCode = errorCode;
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 
@@ -37,6 +38,10 @@ public class ICashActivityTest {
     @Test
     public void callbackUriReachesTapOnPhone() throws Exception {
         Uri callback = Uri.parse("icashcallbackscheme://result?status=success&clientTransactionId=t-7");
+        ActivityInfo target = RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(new Intent(Intent.ACTION_VIEW, callback), 0).activityInfo;
+        assertEquals(ICashActivity.class.getName(), target.name);
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, target.launchMode);
         ActivityController<ICashActivity> controller = Robolectric.buildActivity(ICashActivity.class,
                 new Intent(Intent.ACTION_VIEW, callback)).setup();
         JSONObject result = new JSONObject(controller.get().tapOnPhone.getResult());

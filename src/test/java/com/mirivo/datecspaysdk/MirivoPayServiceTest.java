@@ -162,7 +162,7 @@ public class MirivoPayServiceTest {
 
     @Test
     public void serviceIsMergedIntoTheSaleAndSetDateSetsThePinpadClock() throws Exception {
-        Bundle sale = run(MirivoPayTransaction.builder(3).setAmount(10.00).setService(2.00)).last();
+        Bundle sale = run(MirivoPayTransaction.builder(3).setAmount(10.00).setService(2.00).setReference("R".repeat(128))).last();
         Map<Integer, BerTlv> tags = tlv(sale.getByteArray(EXTRA_TRANSACTION_DATA));
         assertEquals(1200, tags.get(0x81).getValueInt());
         assertEquals(1, tags.get(0xDF10).getValueInt());

@@ -132,7 +132,7 @@ public class TransactionMenuFrag extends Fragment {
                     showFragment(new InputFragment(MirivoPayReceipt.getAuthorizedAmount(),
                             0, MirivoPayReceipt.getAuthorizationID(),
                             MirivoPayReceipt.getReferenceNumber(), 7),
-                            getString(R.string.void_purchase_service));
+                            getString(R.string.void_purchase_cashback));
                     break;
 
                 case 11: // Short Report

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.ResultReceiver;
+import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.mirivo.datecspaysdk.Pinpad;
@@ -122,9 +123,12 @@ public class TransactionResultReceiver extends ResultReceiver {
         if (result == MirivoPayService.TRANSACTION_RESULT_APPROVED) {
             Map<Integer, BerTlv> tags = parse(data);
             int amount = tags.containsKey(129) ? tags.get(129).getValueInt() : 0;
-            MirivoPayReceipt.setApproved(amount,
-                    bundle.getString(MirivoPayService.EXTRA_TRANSACTION_AUTHORIZATION_CODE),
-                    bundle.getString(MirivoPayService.EXTRA_TRANSACTION_REFERENCE_NUMBER));
+            String rrn = bundle.getString(MirivoPayService.EXTRA_TRANSACTION_REFERENCE_NUMBER);
+            // Test connection, TMS update and the like carry no reference number: keep the last sale.
+            if (!TextUtils.isEmpty(rrn)) {
+                MirivoPayReceipt.setApproved(amount,
+                        bundle.getString(MirivoPayService.EXTRA_TRANSACTION_AUTHORIZATION_CODE), rrn);
+            }
             show(mContext.getString(R.string.approved), details);
             return;
         }
@@ -210,6 +214,12 @@ public class TransactionResultReceiver extends ResultReceiver {
                 return mContext.getString(R.string.void_cash_advance);
             case 9:
                 return mContext.getString(R.string.void_authorization);
+            case 10:
+                return mContext.getString(R.string.end_of_day);
+            case 14:
+                return mContext.getString(R.string.test_connection);
+            case 15:
+                return mContext.getString(R.string.tms_upadte);
             default:
                 return String.valueOf(type);
         }

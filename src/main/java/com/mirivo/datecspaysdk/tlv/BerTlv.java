@@ -148,9 +148,4 @@ public class BerTlv {
         }
         return out.toByteArray();
     }
-
-    @Override
-    public String toString() {
-        return tag + "=" + getValueHexString();
-    }
 }

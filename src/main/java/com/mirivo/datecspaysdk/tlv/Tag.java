@@ -30,19 +30,4 @@ public class Tag {
     public int toIntValue() {
         return value;
     }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Tag && ((Tag) o).value == value;
-    }
-
-    @Override
-    public int hashCode() {
-        return value;
-    }
-
-    @Override
-    public String toString() {
-        return String.format("%X", value);
-    }
 }

@@ -122,6 +122,8 @@ public class PinpadScreensTest {
         field(R.id.ed_am).onEditorAction(EditorInfo.IME_ACTION_DONE);
         runAndExpect("Approved: ");
         activity.onBackPressed();
+        menu(16);
+        runAndExpect("Approved: Test connection");
 
         menu(2);
         assertEquals("40.00", field(R.id.ed_am).getText().toString());
@@ -143,6 +145,10 @@ public class PinpadScreensTest {
         menu(8);
         field(R.id.edRRN).onEditorAction(EditorInfo.IME_ACTION_DONE);
         runAndExpect("Declined: Original transaction not found");
+        activity.onBackPressed();
+
+        menu(10);
+        assertEquals("Void purchase with cashback", activity.getTitle().toString());
     }
 
     @Test
