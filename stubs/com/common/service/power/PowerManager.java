@@ -4,7 +4,8 @@
  * available: the PowerManager wrapper loads it by reflection. Pins 0..10 (0-5 USB1-6, 6-7 MPOS1-2,
  * 8 drawer sensor (input, read from MoneyBox), 9 drawer solenoid (to MoneyBox), 10 LAN). Rules:
  * nothing answers until open() (open fails with -1 when setFitted(false) took the controller
- * away); a bad pin, writing pin 8 or levels of another length than the pins give -1.
+ * away, and getVersion gives "" when setVersion("") took the firmware version away); a bad pin,
+ * writing pin 8 or levels of another length than the pins give -1.
  * serialCommand answers with the command byte followed by the data; moduleUpdate succeeds for a
  * readable non-empty image file.
  */
@@ -22,6 +23,7 @@ public class PowerManager {
     static final int DRAWER_OUT = 9;
     private static final int[] levels = new int[PINS];
     private static boolean fitted = true;
+    private static String version = "MCU 1.0";
     private boolean opened;
 
     public PowerManager(Context context) {
@@ -30,6 +32,11 @@ public class PowerManager {
     /** Fits or removes the controller (removed: open fails, as on a device without one). */
     public static synchronized void setFitted(boolean isFitted) {
         fitted = isFitted;
+    }
+
+    /** The firmware version the controller reports once open ("" for none). */
+    public static synchronized void setVersion(String firmware) {
+        version = firmware;
     }
 
     /** The level last set on a pin. */
@@ -49,7 +56,7 @@ public class PowerManager {
     }
 
     public String getVersion() {
-        return opened ? "MCU 1.0" : "";
+        return opened ? version : "";
     }
 
     public int getPinLevel(int pin) {

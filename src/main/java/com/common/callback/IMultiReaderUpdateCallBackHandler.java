@@ -21,9 +21,9 @@ public class IMultiReaderUpdateCallBackHandler implements InvocationHandler {
         // Without a listener, calls are dropped and return null.
         if (mIMultiReaderUpdateCallBack != null) {
 
-            // This matches the boxed Boolean signature, unlike IUpdateCallBack's primitive
-            // boolean; proxy arguments arrive boxed either way, so the cast holds.
-            if (methodName.contains("com.telpo.tps550.api.idcard.T2OReaderCallBack.updateComplete(Boolean)")) {
+            // Method text names the parameter type in full, boolean or java.lang.Boolean, so only
+            // the method is matched; proxy arguments arrive boxed either way, so the cast holds.
+            if (methodName.contains("com.telpo.tps550.api.idcard.T2OReaderCallBack.updateComplete(")) {
                 mIMultiReaderUpdateCallBack.updateComplete((Boolean) args[0]);
             }
         }

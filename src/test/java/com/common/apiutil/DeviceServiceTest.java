@@ -2,11 +2,13 @@ package com.common.apiutil;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
 import com.common.apiutil.moneybox.MoneyBox;
@@ -31,10 +33,12 @@ import java.util.concurrent.atomic.AtomicReference;
 public class DeviceServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** What the host does: installs the service package, then the app inits the SDK. */
+    /** What the host does: installs the service package as a system app, then the app inits the SDK. */
     public static void installService(Context context) {
         PackageInfo info = new PackageInfo();
         info.packageName = "com.common.service";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
         shadowOf(context.getPackageManager()).installPackage(info);
         SystemUtil.init(context, "com.common.service");
     }
@@ -42,6 +46,7 @@ public class DeviceServiceTest {
     @After
     public void resetStandIns() {
         com.common.service.power.PowerManager.setFitted(true);
+        com.common.service.power.PowerManager.setVersion("MCU 1.0");
         com.common.service.power.MoneyBox.pushShut();
     }
 
@@ -69,6 +74,13 @@ public class DeviceServiceTest {
         assertEquals(0, MoneyBox.open(10));
         assertEquals(1, MoneyBox.getState());
         assertEquals(0, com.common.service.power.MoneyBox.getSolenoid());
+
+        // a controller that opens but reports no version drives no pins: the service class does
+        ReflectionHelpers.setStaticField(MoneyBox.class, "clazz", null);
+        com.common.service.power.PowerManager.setFitted(true);
+        com.common.service.power.PowerManager.setVersion("");
+        MoneyBox.init(app);
+        assertEquals(0, MoneyBox.open(10));
     }
 
     @Test
@@ -113,6 +125,9 @@ public class DeviceServiceTest {
         manager.open();
         manager.setPinLevel(new Peripheral[]{Peripheral.USB1}, new int[]{1});
         assertEquals(61447, manager.getPinLevel(Peripheral.USB1));
+        assertEquals(61447, manager.setPinLevel(new Peripheral[]{Peripheral.MONEYBOX_IN}, new int[]{0}));
+        assertEquals(61447, manager.setPinLevel(new Peripheral[]{null}, new int[]{0}));
+        assertEquals(1, com.common.service.power.PowerManager.level(0));
     }
 
     @Test
@@ -129,6 +144,15 @@ public class DeviceServiceTest {
     public void systemUtilWithoutServiceGivesTps900() {
         SystemUtil.init(app, "com.common.service");
         assertEquals(DeviceModelEnum.TPS900.ordinal(), SystemUtil.getDeviceType());
+
+        // an app installed under the service's name is not a system app: none of its code loads
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.common.service";
+        shadowOf(app.getPackageManager()).installPackage(info);
+        ReflectionHelpers.setStaticField(SystemUtil.class, "clazz", null);
+        SystemUtil.init(app, "com.common.service");
+        assertFalse(SystemUtil.isInstallServiceApk());
+        assertEquals(-1, SystemUtil.getPrinterType());
     }
 
     @Test

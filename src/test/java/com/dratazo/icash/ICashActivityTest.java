@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 
@@ -30,6 +31,8 @@ public class ICashActivityTest {
 
         PackageInfo deviceService = new PackageInfo();
         deviceService.packageName = "com.common.service";
+        deviceService.applicationInfo = new ApplicationInfo();
+        deviceService.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(deviceService);
         Robolectric.buildActivity(ICashActivity.class).setup();
         assertTrue(SystemUtil.isInstallServiceApk());

@@ -3,6 +3,7 @@ package com.dratazo.icash;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
@@ -29,6 +30,8 @@ public class StartApp {
     public void start() {
         PackageInfo deviceService = new PackageInfo();
         deviceService.packageName = "com.common.service";
+        deviceService.applicationInfo = new ApplicationInfo();
+        deviceService.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(deviceService);
 
         show(Robolectric.buildActivity(ICashActivity.class).setup().get());

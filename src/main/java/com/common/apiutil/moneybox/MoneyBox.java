@@ -47,13 +47,13 @@ public class MoneyBox {
             }
         } else {
             mPowerManager = new PowerManager(context);
-            // init returns here whenever open() gives 0. The direct-pin flag is set only if a
-            // version string is also reported.
+            // init returns here when open() gives 0 and a version string is reported; otherwise
+            // the service's MoneyBox class is loaded below.
             if (mPowerManager.open() == 0) {
                 if (!mPowerManager.getVersion().isEmpty()) {
                     isPowerManagerModule = true;
+                    return;
                 }
-                return;
             }
 
             try {

@@ -177,7 +177,8 @@ public class PowerManager {
             return 61447;
         try {
             // A null peripherals array throws NullPointerException here, which gives 61447. levels
-            // is forwarded unchecked, so its length is not compared with peripherals.
+            // is forwarded unchecked, so its length is not compared with peripherals. An element
+            // with no pin id, MONEYBOX_IN or null, gives 61447 and nothing is set.
             int[] peripherals_id = new int[peripherals.length];
             int i = 0;
             for (Peripheral peripheral : peripherals) {
@@ -204,9 +205,11 @@ public class PowerManager {
                     peripherals_id[i] = 9;
                 } else if (peripheral == Peripheral.LAN) {
                     peripherals_id[i] = 10;
+                } else {
+                    // MONEYBOX_IN is input only, and a null element names no pin.
+                    return 61447;
                 }
-                // The index advances for every element, even one with no mapping, so position i
-                // stays paired with levels[i].
+                // Position i stays paired with levels[i].
                 i++;
             }
 

@@ -1,6 +1,7 @@
 package com.common.apiutil.util;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -55,8 +56,11 @@ public class SystemUtil {
         } catch (PackageManager.NameNotFoundException e) {
             Log.d(TAG, "init: NameNotFoundException:" + e);
         }
-        isInstallServiceApk = packageInfo != null;
+        // Only a service package that is part of the system image is trusted: its code is loaded
+        // into this process.
+        isInstallServiceApk = packageInfo != null && (packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
         Log.d(TAG, "init: isInstallServiceApk=" + isInstallServiceApk);
+        if (!isInstallServiceApk) return;
         try {
             Context con = context.createPackageContext("com.common.service", Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
             ClassLoader classLoader = con.getClassLoader();
@@ -109,7 +113,7 @@ public class SystemUtil {
         try {
             Class<?> clazz = Class.forName("android.os.SystemProperties");
             Method method = clazz.getMethod("set", new Class[]{String.class, String.class});
-            result = (String) method.invoke(clazz, new Object[]{key, value});
+            method.invoke(clazz, new Object[]{key, value});
         } catch (Exception e) {
             e.printStackTrace();
         }
