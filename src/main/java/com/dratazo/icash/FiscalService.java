@@ -14,7 +14,12 @@ public class FiscalService {
      * Static and shared by all instances. It holds "__waiting_answer__" until the callback stores
      * the response JSON.
      */
-    private static String result;
+    private static volatile String result;
+    /**
+     * The callback of the latest send. A reply to an earlier request is dropped, so it cannot
+     * stand as the answer to this one.
+     */
+    private static CallbackRunnable pending;
     private FiscalManager fiscalManager;
 
     public FiscalService(Activity activity) {
@@ -25,18 +30,25 @@ public class FiscalService {
 
     public void send(String request) {
         Log.i("FiscalService", "---------> " + request);
-        result = "__waiting_answer__";
-        fiscalManager.sendCmd(request, new CallbackRunnable() {
+        CallbackRunnable callback = new CallbackRunnable() {
             @Override
             public void run(FiscalResponse response) {
-                result = response.getJson().toString();
+                synchronized (FiscalService.class) {
+                    if (pending != this) return;
+                    result = response.getJson().toString();
+                }
                 Log.i("FiscalService", "<--------- " + result);
             }
-        });
+        };
+        synchronized (FiscalService.class) {
+            result = "__waiting_answer__";
+            pending = callback;
+        }
+        fiscalManager.sendCmd(request, callback);
     }
 
     /**
-     * Returns the latest response whatever the id. Callers poll until it stops being
+     * Returns the answer to the latest send whatever the id. Callers poll until it stops being
      * "__waiting_answer__".
      */
     public String read(int id) {

@@ -15,18 +15,19 @@ public class HwPrinterTelpoM10 {
 	private Activity activity;
 
 	/**
-	 * Setup errors are swallowed, so the object is always built; later printer calls then fail and
-	 * log.
+	 * Setup errors are logged, so the object is always built; later printer calls then fail and
+	 * log. The printer is set up before the cash drawer, so a drawer failure does not skip it.
 	 */
 	public HwPrinterTelpoM10(Activity activity) {
 		this.activity = activity;
 
 		mUsbThermalPrinter = new ThermalPrinter2(activity);
 		try {
-			MoneyBox.init(activity);
 			init();
 			setPrintContrast(5);
+			MoneyBox.init(activity);
 		} catch (Exception e) {
+			KioskPluginService.Log.e(TAG, "HwPrinterTelpoM10: " + e.getMessage());
 		}
 
 	}

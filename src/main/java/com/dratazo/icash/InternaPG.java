@@ -272,9 +272,9 @@ public class InternaPG implements MirivoPayTags {
 
             for (Pinpad.CardSchemeNames cardEnum : Pinpad.CardSchemeNames.values()) {
 
-                // AMEX_PIN is reported under AMEX
+                // AMEX_PIN is reported under AMEX: ReportData keeps both in AMEX's slot
                 if (cardEnum.equals(Pinpad.CardSchemeNames.AMEX_PIN)) {
-                    cardEnum = Pinpad.CardSchemeNames.AMEX;
+                    continue;
                 }
 
                 // Counts and amounts are looked up by the enum ordinal.

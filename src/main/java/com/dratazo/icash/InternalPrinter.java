@@ -18,7 +18,7 @@ public class InternalPrinter {
 
     /**
      * Static, so all instances share one pending answer and one sequence number. A later send from
-     * any instance replaces both.
+     * any instance replaces both, and the answer to an earlier send is then dropped.
      */
     private static String result;
     private static int last_cmd_seq;
@@ -44,15 +44,17 @@ public class InternalPrinter {
 
         // The placeholder is set before the task runs, so a read before the answer arrives sees it
         // instead of the previous answer.
-        result = "__waiting_answer__";
-        last_cmd_seq = seq;
+        synchronized (InternalPrinter.class) {
+            result = "__waiting_answer__";
+            last_cmd_seq = seq;
+        }
 
         myTask.runTask(new FiscalRunnable() {
             @Override
             public void run(FMP_P6X_BGR fp) {
                 try {
 
-                    result = fp.customCommand(cmd, data);
+                    answer(seq, fp.customCommand(cmd, data));
 
                 } catch(FiscalException e) {
                     int ec = e.getErrorCode();
@@ -63,7 +65,7 @@ public class InternalPrinter {
 
                     // Error answers are tab-separated: "__error__", error code, hex status bytes,
                     // message. IO and unsupported-operation errors use code 0 and an empty status.
-                    result = "__error__" + "\t" + ec + "\t" + sb + "\t" + msg;
+                    answer(seq, "__error__" + "\t" + ec + "\t" + sb + "\t" + msg);
 
                 } catch(IOException e) {
 
@@ -73,7 +75,7 @@ public class InternalPrinter {
 
                     Log.i("Mitaka", "send: IOException: " + e.getMessage());
 
-                    result = "__error__" + "\t" + ec + "\t" + sb + "\t" + msg;
+                    answer(seq, "__error__" + "\t" + ec + "\t" + sb + "\t" + msg);
 
                 } catch (UnsupportedOperationException e) {
 
@@ -83,13 +85,22 @@ public class InternalPrinter {
 
                     Log.i("Mitaka", "send: UnsupportedOperationException: " + e.getMessage());
 
-                    result = "__error__" + "\t" + ec + "\t" + sb + "\t" + msg;
+                    answer(seq, "__error__" + "\t" + ec + "\t" + sb + "\t" + msg);
 
                 }
 
             }
         });
 
+    }
+
+    /**
+     * Keeps the answer only while seq is still the latest send.
+     */
+    private static synchronized void answer(int seq, String answer) {
+        if (seq == last_cmd_seq) {
+            result = answer;
+        }
     }
 
     /**
@@ -100,12 +111,14 @@ public class InternalPrinter {
 
         Log.i("Mitaka", "read: seq=" + String.valueOf(seq) + ", result=" + result);
 
-        int current_seq = last_cmd_seq;
+        synchronized (InternalPrinter.class) {
+            int current_seq = last_cmd_seq;
 
-        if (current_seq != seq) {
-            return "__wrong_seq__";
+            if (current_seq != seq) {
+                return "__wrong_seq__";
+            }
+
+            return result;
         }
-
-        return result;
     }
 }

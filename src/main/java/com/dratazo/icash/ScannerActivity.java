@@ -34,6 +34,7 @@ public class ScannerActivity extends AppCompatActivity {
 
     private PreviewView previewView;
     private ExecutorService cameraExecutor;
+    private BarcodeScanner scanner;
     private volatile boolean handled = false;
 
     @Override
@@ -57,6 +58,7 @@ public class ScannerActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (cameraExecutor != null) cameraExecutor.shutdown();
+        if (scanner != null) scanner.close();
     }
 
     private void startCamera() {
@@ -96,7 +98,7 @@ public class ScannerActivity extends AppCompatActivity {
                 )
                 .build();
 
-        final BarcodeScanner scanner = BarcodeScanning.getClient(options);
+        scanner = BarcodeScanning.getClient(options);
 
         imageAnalysis.setAnalyzer(cameraExecutor, imageProxy -> {
             processImage(scanner, imageProxy);

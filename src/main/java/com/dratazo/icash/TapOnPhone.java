@@ -33,8 +33,8 @@ public class TapOnPhone {
                     "merchantKey=MY_MERCHANT_KEY" +
                     "&appId=com.dratazo.icash" +
                     "&action=transactionDetails" +
-                    "&clientTransactionId=" + clientTransactionId +
-                    "&sourceTerminalId=" + sourceTerminalId +
+                    "&clientTransactionId=" + Uri.encode(clientTransactionId) +
+                    "&sourceTerminalId=" + Uri.encode(sourceTerminalId) +
                     "&callback=icashcallbackscheme://result";
             Intent paymentActivityIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(res));
             paymentActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -91,13 +91,13 @@ public class TapOnPhone {
             String res = "vivapayclient://pay/v1?" +
                     "appId=com.dratazo.icash" +
                     "&action=sale" +
-                    "&clientTransactionId=" + clientTransactionId +
+                    "&clientTransactionId=" + Uri.encode(clientTransactionId) +
                     "&amount=" + amountTmp +
                     "&ISV_amount=" + tipTmp +
                     "&ISV_currencyCode=" + currencyCode +
-                    "&ISV_clientId=" + clientId +
-                    "&ISV_clientSecret=" + clientSecret +
-                    "&ISV_clientTransactionId=" + clientTransactionId +
+                    "&ISV_clientId=" + Uri.encode(clientId) +
+                    "&ISV_clientSecret=" + Uri.encode(clientSecret) +
+                    "&ISV_clientTransactionId=" + Uri.encode(clientTransactionId) +
                     "&show_receipt=false" +
                     "&show_transaction_result=false" +
                     "&show_rating=false" +

@@ -31,6 +31,8 @@ public class FiscalManager {
     static final int MSG_FISCAL_CMD = 1;
     Messenger fiscalServiceMessenger = null;
     private boolean serviceConnected = false;
+    /** The binding connectToService holds, once bindService accepted it. */
+    private ServiceConnection connection;
     private Context context;
     private boolean showErrors = true;
 
@@ -53,7 +55,7 @@ public class FiscalManager {
         if (instance == null) {
             instance = new FiscalManager(context);
         }
-        // Binding is requested on every call until a connection is reported.
+        // Binding is requested until one is held.
         instance.connectToService();
         return instance;
     }
@@ -102,11 +104,13 @@ public class FiscalManager {
         Bundle data = new Bundle();
         data.putString("json", JSON);
         msg.setData(data);
-        // A failed send is only logged, so the callback never runs for that command.
+        // A send that fails because the service died goes out again once it is bound anew.
         try {
             fiscalServiceMessenger.send(msg);
         } catch (RemoteException e) {
             e.printStackTrace();
+            serviceDisconnected();
+            reconnectService(JSON, callback);
         }
     }
 
@@ -150,7 +154,8 @@ public class FiscalManager {
     }
 
     /**
-     * Each unconnected call registers its own ServiceConnection and sends its command once bound.
+     * Each unconnected call registers its own ServiceConnection and sends its command once, when
+     * first bound; a later reconnect of that binding, after the service restarted, sends nothing.
      * This path never calls serviceCallback.
      */
     public void reconnectService(final String JSON, final CallbackRunnable callback){
@@ -159,13 +164,18 @@ public class FiscalManager {
             sendCmd(JSON, callback);
         } else {
             ServiceConnection conn = new ServiceConnection() {
+                private boolean sent = false;
+
                 @Override
                 public void onServiceConnected(ComponentName name, IBinder service) {
                     Log.d("Tobren", "------------ onServiceReConnected -----------------");
                     fiscalServiceMessenger = new Messenger(service);
                     // Must be set before sendCmd, or sendCmd would land back in reconnectService.
                     serviceConnected = true;
-                    sendCmd(JSON, callback);
+                    if (!sent) {
+                        sent = true;
+                        sendCmd(JSON, callback);
+                    }
                 }
 
                 @Override
@@ -182,8 +192,9 @@ public class FiscalManager {
 
     public void connectToService() {
         Log.d("Tobren", "------------ connectToService -----------------" + serviceConnected);
-        // Skips binding only after a connection has been reported.
-        if (serviceConnected) {
+        // Skips binding after a connection has been reported, or while its binding is held: that
+        // binding reconnects by itself.
+        if (serviceConnected || connection != null) {
             return;
         }
         ServiceConnection conn = new ServiceConnection() {
@@ -203,8 +214,11 @@ public class FiscalManager {
             }
         };
         Intent bindIntent = ServiceIntentBuilder.buildFiscalServiceBindIntent();
-        Log.i("Tobren", "Binding requested successfully: "
-                + context.getApplicationContext().bindService(bindIntent, conn, Context.BIND_AUTO_CREATE));
+        boolean bound = context.getApplicationContext().bindService(bindIntent, conn, Context.BIND_AUTO_CREATE);
+        Log.i("Tobren", "Binding requested successfully: " + bound);
+        if (bound) {
+            connection = conn;
+        }
     }
 
     /**

@@ -87,7 +87,7 @@ public class FiscalMessage {
 
     @Override
     public String toString() {
-        // Example: "ERROR: (100) Paper out".
-        return type.toString() + ": ("+ code + ") " + text;
+        // Example: "ERROR: (100) Paper out". A message of any other type has no prefix.
+        return (type == null ? "" : type + ": ") + "("+ code + ") " + text;
     }
 }

@@ -10,7 +10,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Binder;
+import android.os.DeadObjectException;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Messenger;
+import android.os.Parcel;
+import android.os.RemoteException;
 
 import com.dratazo.printer_lib.FiscalManager;
 import com.dratazo.printer_lib.FiscalResponse;
@@ -32,6 +39,8 @@ import java.lang.reflect.Field;
 public class FiscalServiceTest {
 
     private Activity activity;
+    private ComponentName component;
+    private IBinder binder;
 
     @Before
     public void setUp() throws Exception {
@@ -44,9 +53,9 @@ public class FiscalServiceTest {
         Intent bind = ServiceIntentBuilder.buildFiscalServiceBindIntent();
         com.android.fiscalservice.fiscalapp.FiscalService app = Robolectric.buildService(
                 com.android.fiscalservice.fiscalapp.FiscalService.class, bind).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName("com.android.fiscalservice.fiscalapp", app.getClass().getName()),
-                app.onBind(bind));
+        component = new ComponentName("com.android.fiscalservice.fiscalapp", app.getClass().getName());
+        binder = app.onBind(bind);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(component, binder);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
@@ -64,6 +73,19 @@ public class FiscalServiceTest {
         JSONObject reply = new JSONObject(service.read(0));
         assertTrue(reply.getBoolean("ok"));
         assertEquals("abc", reply.getString("data"));
+    }
+
+    @Test
+    public void replyToAnEarlierRequestIsNotTheAnswer() throws Exception {
+        FiscalService service = new FiscalService(activity);
+        idle();
+        service.send("{\"command\":\"echo\",\"data\":\"first\"}");
+        service.send("{\"command\":\"echo\",\"data\":\"second\"}");
+        // the service takes both requests, then the first reply comes in
+        for (int i = 0; i < 3; i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals("__waiting_answer__", service.read(0));
+        idle();
+        assertEquals("second", new JSONObject(service.read(0)).getString("data"));
     }
 
     @Test
@@ -108,6 +130,34 @@ public class FiscalServiceTest {
         fm.sendCmd("{\"command\":\"status\"}", r -> got[0] = r);
         assertEquals(binds + 1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
         assertNull(got[0]);
+        idle();
+        assertTrue(got[0].getDataObj().getBoolean("ready"));
+
+        // the service process restarts: its bindings connect again, and the command is not resent
+        got[0] = null;
+        for (ServiceConnection connection : shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()) {
+            connection.onServiceDisconnected(component);
+            connection.onServiceConnected(component, binder);
+        }
+        idle();
+        assertNull(got[0]);
+        assertTrue(fm.connected());
+    }
+
+    @Test
+    public void commandToADeadServiceGoesOutOnceBoundAgain() throws Exception {
+        FiscalManager fm = FiscalManager.getInstance(activity);
+        idle();
+        Field messenger = FiscalManager.class.getDeclaredField("fiscalServiceMessenger");
+        messenger.setAccessible(true);
+        messenger.set(fm, new Messenger(new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                throw new DeadObjectException();
+            }
+        }));
+        FiscalResponse[] got = new FiscalResponse[1];
+        fm.sendCmd("{\"command\":\"status\"}", r -> got[0] = r);
         idle();
         assertTrue(got[0].getDataObj().getBoolean("ready"));
     }

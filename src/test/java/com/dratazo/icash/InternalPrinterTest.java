@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 
@@ -52,6 +53,21 @@ public class InternalPrinterTest {
         printer.send(62, 1, "");
         assertEquals("__wrong_seq__", printer.read(2));
         assertTrue(printer.read(1).matches("\\d\\d-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+    }
+
+    @Test
+    public void answerToAnEarlierSendIsDropped() throws Exception {
+        module().turnOn();
+        Object simulatedPrinter = ReflectionHelpers.getField(module(), "printer");
+        Thread first = new Thread(() -> printer.send(42, 1, "first"));
+        // the printer holds back its answers while a second send finds the module busy
+        synchronized (simulatedPrinter) {
+            first.start();
+            while (module().getStatus() != 2) Thread.sleep(1);
+            printer.send(42, 2, "second");
+        }
+        first.join();
+        assertEquals("__waiting_answer__", printer.read(2));
     }
 
     @Test
