@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 
+import com.mirivo.datecspaysdk.app.MirivoPayService;
 import com.mirivo.datecspaysdk.app.MirivoPayTransaction;
 import com.mirivo.datecspaysdk.app.PinpadHost;
 import com.mirivo.datecspaysdk.pinpad.MirivoPayReceipt;
@@ -84,6 +85,19 @@ public class InternaPGTest {
         assertEquals("", run().getString("transactionData"));
     }
 
+    /** Runs a transaction the kiosk does not offer itself and gives its final bundle. */
+    private static Bundle start(MirivoPayTransaction.Builder builder) {
+        Bundle[] last = new Bundle[1];
+        builder.build().startService(RuntimeEnvironment.getApplication(), new ResultReceiver(null) {
+            @Override
+            protected void onReceiveResult(int resultCode, Bundle resultData) {
+                last[0] = resultData;
+            }
+        });
+        PinpadHost.runStartedService();
+        return last[0];
+    }
+
     @Test
     public void endOfDayReportsTheDay() throws Exception {
         pg.endOfDay();
@@ -92,15 +106,14 @@ public class InternaPGTest {
         run();
         pg.purchase(5.00);
         JSONObject second = run();
-        new MirivoPayTransaction.Builder(7).setAmount(500)
+        start(new MirivoPayTransaction.Builder(7).setAmount(500)
                 .setReferenceNumber(second.getString("ReferenceNumber"))
-                .setAuthorizationCode(second.getString("AuthorizationID")).build()
-                .startService(RuntimeEnvironment.getApplication(), new ResultReceiver(null) {
-                    @Override
-                    protected void onReceiveResult(int resultCode, Bundle resultData) {
-                    }
-                });
-        PinpadHost.runStartedService();
+                .setAuthorizationCode(second.getString("AuthorizationID")));
+        // a purchase with cashback and its void leave the balance as it was
+        Bundle cashback = start(new MirivoPayTransaction.Builder(2).setAmount(2000).setAmountOther(500));
+        start(new MirivoPayTransaction.Builder(7).setAmount(2000)
+                .setReferenceNumber(cashback.getString(MirivoPayService.EXTRA_TRANSACTION_REFERENCE_NUMBER))
+                .setAuthorizationCode(cashback.getString(MirivoPayService.EXTRA_TRANSACTION_AUTHORIZATION_CODE)));
 
         pg.endOfDay();
         JSONObject report = run();

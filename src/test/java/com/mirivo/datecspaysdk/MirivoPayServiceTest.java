@@ -22,7 +22,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -198,6 +203,32 @@ public class MirivoPayServiceTest {
         } finally {
             socket.close();
         }
+    }
+
+    @Test
+    public void serviceTypeEndsWhenThePinpadDisconnectsBeforeTheWait() throws Exception {
+        Results results = new Results();
+        MirivoPayTransaction.builder(194).build().startService(app, results);
+        ServiceController<MirivoPayService> controller =
+                Robolectric.buildService(MirivoPayService.class, shadowOf(app).getNextStartedService()).create();
+        MirivoPayService service = controller.get();
+        PrintStream log = ShadowLog.stream;
+        // the pinpad drops the line between the ping and the wait
+        ShadowLog.stream = new PrintStream(new ByteArrayOutputStream()) {
+            @Override
+            public void println(String line) {
+                if (!line.endsWith("Start transaction 194")) return;
+                ((PinpadSocket) ReflectionHelpers.getField(service, "pinpadSocket")).close();
+                while (!(boolean) ReflectionHelpers.getField(service, "mTransactionCompleted")) Thread.yield();
+            }
+        };
+        try {
+            controller.startCommand(0, 1);
+            assertTrue(results.done.await(30, TimeUnit.SECONDS));
+        } finally {
+            ShadowLog.stream = log;
+        }
+        assertEquals(ERROR_CONNECTION_FAILED, results.last().getInt(EXTRA_ERROR_CODE));
     }
 
     @Test

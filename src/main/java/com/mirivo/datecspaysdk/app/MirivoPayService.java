@@ -169,8 +169,8 @@ public class MirivoPayService extends IntentService implements MirivoPayTags {
             bundle.putString(EXTRA_ERROR_MESSAGE, e.getMessage());
             mReceiver.send(STATUS_ERROR, bundle);
         }
+        // IntentService stops the service itself once no intent is left in its queue.
         Log.d(TAG, "Stop service");
-        stopSelf();
     }
 
     @Override
@@ -367,13 +367,13 @@ public class MirivoPayService extends IntentService implements MirivoPayTags {
                 }
 
                 // This type never completes normally. It waits with no timeout until a listener
-                // calls notify, then always ends as ERROR_CONNECTION_FAILED. A transaction
-                // completion wakes it as well as a disconnect.
+                // sets mTransactionCompleted, then always ends as ERROR_CONNECTION_FAILED. A
+                // transaction completion ends it as well as a disconnect, also one that came first.
                 case 194: {
                     // Wait until the connection is dropped, then report it as closed
                     synchronized (mTransactionLocker) {
                         try {
-                            mTransactionLocker.wait();
+                            while (!mTransactionCompleted) mTransactionLocker.wait();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }

@@ -12,6 +12,7 @@ public interface MirivoPayTags {
     int DTAG_AUTHORIZATION = 5;
     int DTAG_PURCHASE_CODE = 6;
     int DTAG_VOID_PURCHASE = 7;
+    int DTAG_VOID_CASH_ADVANCE = 8;
     int DTAG_VOID_AUTHORIZATION = 9;
     int DTAG_SEARCH_RECEIPT = 196;
 

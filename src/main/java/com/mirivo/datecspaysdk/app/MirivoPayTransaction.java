@@ -86,7 +86,7 @@ public class MirivoPayTransaction {
 
             // Amounts are stored in minor units, so 1234 gives "12.34". Locale.US keeps the dot as
             // the decimal separator whatever the device locale.
-            return String.format(Locale.US, "%.2f", (float) amout / 100);
+            return String.format(Locale.US, "%.2f", (double) amout / 100);
         }
 
         return null;
@@ -103,7 +103,7 @@ public class MirivoPayTransaction {
         Integer amout = getAmountOther();
         if (amout != null) {
 
-            return String.format(Locale.US, "%.2f", (float) amout / 100);
+            return String.format(Locale.US, "%.2f", (double) amout / 100);
         }
 
         return null;
@@ -123,7 +123,7 @@ public class MirivoPayTransaction {
         Integer service = getService();
         if (service != null) {
 
-            return String.format(Locale.US, "%.2f", (float) service / 100);
+            return String.format(Locale.US, "%.2f", (double) service / 100);
         }
         return null;
     }

@@ -57,10 +57,9 @@ public class CurrencyEditText extends TextInputEditText {
                     // method. It is reattached on every way out.
                     editText.removeTextChangedListener(this);
 
-                    // Separators are stripped so that only the digit count remains. For example,
-                    // "12.34" followed by a typed 5 becomes "12345", which is 123.45.
-                    String cleanString = charSequence.toString().replaceAll("[$,.]", "");
-                    cleanString = cleanString.replaceAll("\\s+", "");
+                    // Separators of any locale are stripped so that only the digit count remains.
+                    // For example, "12.34" followed by a typed 5 becomes "12345", which is 123.45.
+                    String cleanString = charSequence.toString().replaceAll("[^0-9]", "");
 
                     // Empty input leaves the field and current unchanged.
                     if(cleanString.length() == 0){
@@ -74,7 +73,10 @@ public class CurrencyEditText extends TextInputEditText {
                         String space = "\u00a0";
                         // Non-numeric leftovers throw here, and the text is then left as typed.
                         parsed = Double.parseDouble(cleanString);
-                        String formated = NumberFormat.getCurrencyInstance().format((parsed / 100));
+                        // The digits are minor units of the locale's currency: 2 decimals for EUR,
+                        // none for JPY, 3 for KWD.
+                        int decimals = NumberFormat.getCurrencyInstance().getMaximumFractionDigits();
+                        String formated = NumberFormat.getCurrencyInstance().format(parsed / Math.pow(10, decimals));
                         // The default locale's currency symbol and no-break spaces are removed so
                         // that only the number is shown.
                         formated = formated.replace(symbol, "");

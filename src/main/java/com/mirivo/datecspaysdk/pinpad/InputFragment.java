@@ -20,6 +20,8 @@ import com.mirivo.datecspaysdk.app.MirivoPayTransaction;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
+import java.text.DecimalFormatSymbols;
+
 /**
  * Collects the inputs for one transaction type, then builds and starts a MirivoPayTransaction.
  * Amounts are held as integers in hundredths (1250 stands for 12.50).
@@ -49,6 +51,13 @@ public class InputFragment extends Fragment implements MirivoPayTags {
     private TextView tvHint;
 
     /**
+     * Used when the activity is recreated: the type comes back from the saved state, and the
+     * fields restore their own text.
+     */
+    public InputFragment() {
+    }
+
+    /**
      * Amounts are in hundredths. The authorization code and reference number may be null or empty;
      * they are only written into the text fields as they stand.
      */
@@ -61,7 +70,16 @@ public class InputFragment extends Fragment implements MirivoPayTags {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("transactionType", transactionType);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            transactionType = savedInstanceState.getInt("transactionType");
+        }
         final View v = inflater.inflate(R.layout.input_fragment, container, false);
 
         tvHint = v.findViewById(R.id.tv_transact_descr);
@@ -130,6 +148,7 @@ public class InputFragment extends Fragment implements MirivoPayTags {
                 break;
 
             case DTAG_VOID_AUTHORIZATION:
+            case DTAG_VOID_CASH_ADVANCE:
                 laOther.setVisibility(View.GONE);
                 edAm.requestFocus();
                 break;
@@ -415,6 +434,10 @@ public class InputFragment extends Fragment implements MirivoPayTags {
             case DTAG_VOID_PURCHASE:
                 startTransactionVOID_PURCHASE();
                 break;
+
+            case DTAG_VOID_CASH_ADVANCE:
+                startTransactionVOID_CASH_ADVANCE();
+                break;
         }
     }
 
@@ -499,16 +522,34 @@ public class InputFragment extends Fragment implements MirivoPayTags {
         }
     }
 
+    private void startTransactionVOID_CASH_ADVANCE() {
+        try {
+            MirivoPayTransaction transaction = new MirivoPayTransaction.Builder(DTAG_VOID_CASH_ADVANCE)
+                    .setAmount(currentAm)
+                    .setReferenceNumber(currentRRN)
+                    .setAuthorizationCode(currentAC)
+                    .setTags(TransactionResultReceiver.requestedTags())
+                    .build();
+
+            transaction.startService(ctx, new TransactionResultReceiver(getContext(), new Handler()));
+        } catch (Exception e) {
+            Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
+            e.printStackTrace();
+        }
+    }
+
     /**
-     * Returns true when the amount is NOT acceptable. Accepts a comma or a dot as the decimal
-     * separator and converts to hundredths, truncating any extra digits: "12.50" gives 1250 and
-     * "12,345" gives 1234. Zero, negatives and unparsable text such as an empty field are rejected
-     * with a toast. Too-large input clamps at Integer.MAX_VALUE through the cast.
+     * Returns true when the amount is NOT acceptable. Drops the locale's grouping separator,
+     * accepts a comma or a dot as the decimal separator and converts to hundredths, rounding any
+     * extra digits: "1,012.50" gives 101250 in a US locale, "12,345" gives 1234 in a Bulgarian
+     * one. Zero, negatives and unparsable text such as an empty field are rejected with a toast.
+     * Too-large input clamps at Integer.MAX_VALUE through the cast.
      */
     private boolean isNotValidAm() {
         if (edAm.getVisibility() != View.VISIBLE) return false;
         try {
-            currentAm = (int) (Double.parseDouble(edAm.getText().toString().replace(',', '.')) * 100.0);
+            currentAm = (int) Math.rint(Double.parseDouble(edAm.getText().toString()
+                    .replace(String.valueOf(DecimalFormatSymbols.getInstance().getGroupingSeparator()), "").replace(',', '.')) * 100.0);
             if (currentAm > 0) return false;
             Toast.makeText(getContext(), R.string.msg_invalid_amount_value, Toast.LENGTH_SHORT).show();
             edAm.selectAll();
@@ -523,13 +564,15 @@ public class InputFragment extends Fragment implements MirivoPayTags {
 
     /**
      * Parses the second amount into currentAmOther with the same separator handling and
-     * truncation. Returns true when the input is rejected.
+     * rounding. Returns true when the input is rejected. A field whose layout is hidden is not
+     * checked.
      */
     private boolean isNotValidAmOth() {
-        if (edAmOther.getVisibility() != View.VISIBLE) return false;
+        if (!edAmOther.isShown()) return false;
         try {
-            currentAmOther = (int) (Double.parseDouble(edAmOther.getText().toString().replace(',', '.'))*100.0);
-            if (currentAm > 0) return false;
+            currentAmOther = (int) Math.rint(Double.parseDouble(edAmOther.getText().toString()
+                    .replace(String.valueOf(DecimalFormatSymbols.getInstance().getGroupingSeparator()), "").replace(',', '.'))*100.0);
+            if (currentAmOther > 0) return false;
             Toast.makeText(getContext(), R.string.msg_invalid_amount_value, Toast.LENGTH_SHORT).show();
             edAmOther.selectAll();
             edAmOther.requestFocus();

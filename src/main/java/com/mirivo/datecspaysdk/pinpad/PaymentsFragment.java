@@ -28,7 +28,7 @@ public class PaymentsFragment extends Fragment implements KeyboardView.KeyboardL
         SharedPreferences.OnSharedPreferenceChangeListener, MirivoPayTags {
     /**
      * Both fields are static, so they hold the values of the most recently created instance.
-     * mAmountView is null until the first onCreateView, and getAmount fails before that.
+     * mAmountView is null outside onCreateView to onDestroyView, and getAmount fails then.
      */
     private static int amountToPay;
     public static TextView mAmountView;
@@ -38,6 +38,12 @@ public class PaymentsFragment extends Fragment implements KeyboardView.KeyboardL
     private TextView mCurrencyView;
     private Context thisCtx;
     private int mAmount = 0;
+
+    /**
+     * Used when the activity is recreated: amountToPay keeps the value it was last given.
+     */
+    public PaymentsFragment() {
+    }
 
     public PaymentsFragment(int amount_to_pay) {
         amountToPay = amount_to_pay;
@@ -75,6 +81,13 @@ public class PaymentsFragment extends Fragment implements KeyboardView.KeyboardL
         mKeyboardView = view.findViewById(R.id.keyboard);
         mKeyboardView.setKeyboardListener(this);
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Lets the destroyed view go; the next onCreateView sets it again.
+        mAmountView = null;
     }
 
     @Override

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -128,6 +129,13 @@ public class TransactionMenuFrag extends Fragment {
                             getString(R.string.void_authorization));
                     break;
 
+                case 9: // VOID Cash advance
+                    showFragment(new InputFragment(MirivoPayReceipt.getAuthorizedAmount(),
+                            0, MirivoPayReceipt.getAuthorizationID(),
+                            MirivoPayReceipt.getReferenceNumber(), 8),
+                            getString(R.string.void_cash_advance));
+                    break;
+
                 case 10: // VOID Purchase cashback
                     showFragment(new InputFragment(MirivoPayReceipt.getAuthorizedAmount(),
                             0, MirivoPayReceipt.getAuthorizationID(),
@@ -181,9 +189,10 @@ public class TransactionMenuFrag extends Fragment {
             }
 
         }catch (Exception e){
-            // Any failure while building or starting is only printed. The menu stays on screen and
-            // the user gets no message.
+            // Any failure while building or starting is shown as a toast, and the menu stays on
+            // screen.
             e.printStackTrace();
+            Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
         }
 
     }

@@ -62,8 +62,12 @@ public class TaskFP {
             // fail, 3, fail, 2, fail, 1, fail, 0, stop. The runnable is called after the loop
             // whether or not the last poll succeeded.
             while (!poolCommand(fmp) && --readyTimeOut > 0) {
-                FiscalSocket retrySocket = mFiscalManager.openDevice();
-                fmp = new FMP_P6X_BGR(retrySocket.getInputStream(), retrySocket.getOutputStream(), Charset.forName("cp1251"));
+                // The module takes one connection at a time, so the failed one is closed first.
+                fmp.close();
+                socket.close();
+                socket = mFiscalManager.openDevice();
+                fmp = new FMP_P6X_BGR(socket.getInputStream(), socket.getOutputStream(), Charset.forName("cp1251"));
+                fmp.setCriticalStatus(initCriticalStatus());
             }
             fiscalRunnable.run(fmp);
 
@@ -71,7 +75,7 @@ public class TaskFP {
             showInfo("General error: " + ex.getMessage());
 
         } finally {
-            // Only fmp and the first socket are closed here.
+            // fmp and the socket in use are closed here.
             fmp.close();
             if (socket != null) {
                 socket.close();

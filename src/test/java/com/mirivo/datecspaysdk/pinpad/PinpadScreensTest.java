@@ -23,17 +23,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class PinpadScreensTest {
 
+    private ActivityController<PinpadActivity> controller;
     private PinpadActivity activity;
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(PinpadActivity.class).setup().get();
+        controller = Robolectric.buildActivity(PinpadActivity.class).setup();
+        activity = controller.get();
     }
 
     private static void idle() {
@@ -100,9 +105,11 @@ public class PinpadScreensTest {
         menu(0);
         assertEquals(View.GONE, activity.findViewById(R.id.lay_am_other).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.lay_rrn).getVisibility());
-        field(R.id.ed_am).setText("3300");
+        field(R.id.ed_am).setText("102409");
+        assertEquals("1,024.09", field(R.id.ed_am).getText().toString());
         field(R.id.ed_am).onEditorAction(EditorInfo.IME_ACTION_DONE);
         runAndExpect("Approved: ");
+        assertTrue(dialog(), dialog().contains("1024.09 EUR"));
         activity.onBackPressed();
 
         menu(4);
@@ -110,9 +117,53 @@ public class PinpadScreensTest {
         assertEquals(View.GONE, activity.findViewById(R.id.lay_ac).getVisibility());
         field(R.id.ed_am).setText("2000");
         field(R.id.ed_am).onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        field(R.id.ed_am_other).setText("0");
+        field(R.id.ed_am_other).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("Invalid amount", ShadowToast.getTextOfLatestToast());
         field(R.id.ed_am_other).setText("500");
         field(R.id.ed_am_other).onEditorAction(EditorInfo.IME_ACTION_DONE);
         runAndExpect("Approved: ");
+        activity.onBackPressed();
+
+        menu(5);
+        field(R.id.ed_am).setText("3000");
+        field(R.id.ed_am).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        runAndExpect("Approved: ");
+        assertTrue(dialog(), dialog().contains(" Cash advance 30.00 EUR"));
+        activity.onBackPressed();
+        menu(9);
+        assertEquals("Void cash advance", activity.getTitle().toString());
+        field(R.id.edRRN).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        runAndExpect("Approved: ");
+        assertTrue(dialog(), dialog().contains(" Void cash advance 30.00 EUR"));
+    }
+
+    @Test
+    public void amountFieldFollowsTheLocaleCurrency() {
+        Locale locale = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.JAPAN);
+            menu(0);
+            field(R.id.ed_am).setText("1234");
+            assertEquals("1,234", field(R.id.ed_am).getText().toString());
+
+            Locale.setDefault(Locale.FRANCE);
+            field(R.id.ed_am).setText("123456");
+            field(R.id.ed_am).setText(field(R.id.ed_am).getText() + "7");
+            assertEquals("12\u202f345,67", field(R.id.ed_am).getText().toString());
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void screensComeBackWhenTheActivityIsRecreated() {
+        menu(3);
+        controller.recreate();
+        activity = controller.get();
+        idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.lay_am_other).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.lay_rrn).getVisibility());
     }
 
     @Test

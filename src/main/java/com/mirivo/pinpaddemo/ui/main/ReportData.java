@@ -132,8 +132,9 @@ public class ReportData implements MirivoPayTags {
             // cardSchemeAmount and cardSchemeCount.
             populateCardScheme(tlvList);
 
-            // Type 2 adds the cashback to the amount. Type 7 counts as a purchase void only
-            // without 0x9F04. Other types, such as 9, change only the scheme arrays.
+            // Type 2 adds the cashback to the amount. Type 7 counts as a purchase void without
+            // 0x9F04, and as a purchase-cashback void with it. Other types, such as 9, change only
+            // the scheme arrays.
             switch (tlvList.get(0xDF10).getValueInt()) {
                 case 1:
                 case 3:
@@ -159,6 +160,10 @@ public class ReportData implements MirivoPayTags {
                     if (!tlvList.containsKey(0x9F04)) {
                         purchase_void_count++;
                         purchase_void_amount = purchase_void_amount + Integer.decode("0x" + tlvList.get(0x81).getValueHexString());
+                    } else {
+                        purchase_cashback_void_count++;
+                        purchase_cashback_void_amount = purchase_cashback_void_amount + Integer.decode("0x" + tlvList.get(0x81).getValueHexString())
+                                + Integer.decode("0x" + tlvList.get(0x9F04).getValueHexString());
                     }
                     break;
                 case 8:
@@ -190,9 +195,11 @@ public class ReportData implements MirivoPayTags {
         }
 
         if (tlvList.containsKey(0xDF79)) {
-            // The 8-to-slot-4 mapping is not applied here, so voided amounts use 0xDF79 minus 1
-            // directly.
+            // Voided amounts go to the same slot as the amounts above, 8 to slot 4 included.
             int index = tlvList.get(0xDF79).getValueInt() - 1;
+            if (index == 7) {
+                index = 4;
+            }
             if (tlvList.get(0xDF10).getValueInt() == 7 ||
                     tlvList.get(0xDF10).getValueInt() == 9 ||
                     tlvList.get(0xDF10).getValueInt() == 8) {
