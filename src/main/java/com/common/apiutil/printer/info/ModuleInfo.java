@@ -1,29 +1,31 @@
 package com.common.apiutil.printer.info;
 
+import com.common.apiutil.printer.BuildConfig;
+
 public class ModuleInfo {
 
     public static String getName() {
-        return "PRINTER";
+        return BuildConfig.LIBRARY_NAME;
     }
 
     public static String getPackageName() {
-        return "com.common.apiutil.printer";
+        return BuildConfig.LIBRARY_PACKAGE_NAME;
     }
 
     public static String getVersion() {
-        return "v1.0.6";
+        return BuildConfig.LIBRARY_BUILD_VERSION;
     }
 
     public static int getMinsdk() {
-        return 25;
+        return BuildConfig.LIBRARY_MIN_SDK;
     }
 
     public static String getBuildDate() {
-        return "20240820";
+        return BuildConfig.LIBRARY_BUILD_DATE;
     }
 
     public static long getBuildTimestamp() {
-        return 1724147703012L;
+        return BuildConfig.LIBRARY_BUILD_TIME;
     }
 
     public static String getAllInformation() {
