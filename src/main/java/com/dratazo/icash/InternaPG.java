@@ -7,6 +7,7 @@ import android.os.ResultReceiver;
 import android.util.Log;
 
 import com.mirivo.datecspaysdk.Pinpad;
+import com.mirivo.datecspaysdk.app.MirivoPayService;
 import com.mirivo.datecspaysdk.app.MirivoPayTags;
 import com.mirivo.datecspaysdk.app.MirivoPayTransaction;
 import com.mirivo.datecspaysdk.app.Translate;
@@ -109,7 +110,7 @@ public class InternaPG implements MirivoPayTags {
 
             mTransactionName = "PURCHASE";
 
-            MirivoPayTransaction.Builder builder = new MirivoPayTransaction.Builder(1);
+            MirivoPayTransaction.Builder builder = new MirivoPayTransaction.Builder(DTAG_PURCAHSE);
             builder.setAmount(amount);
             builder.setTags(requestedTags());
             MirivoPayTransaction transaction = builder.build();
@@ -144,7 +145,7 @@ public class InternaPG implements MirivoPayTags {
         try {
             mTransactionName = "STATUS";
 
-            MirivoPayTransaction.Builder builderStatus = new MirivoPayTransaction.Builder(196);
+            MirivoPayTransaction.Builder builderStatus = new MirivoPayTransaction.Builder(DTAG_SEARCH_RECEIPT);
             builderStatus.setTags(requestedTags());
             builderStatus.setReceiptToSearch(receiptToSearch);
             MirivoPayTransaction transactionStatus = builderStatus.build();
@@ -183,7 +184,7 @@ public class InternaPG implements MirivoPayTags {
             mPinpadDateTime = readSysDataTime();
             mAllTransactionsData = new ReportData();
 
-            MirivoPayTransaction.Builder builderReport = new MirivoPayTransaction.Builder(10);
+            MirivoPayTransaction.Builder builderReport = new MirivoPayTransaction.Builder(MirivoPayTransaction.TRANSACTION_TYPE_END_DAY);
             builderReport.setTags(requestedTags());
             MirivoPayTransaction transactionReport = builderReport.build();
             transactionReport.startService(getMyContext(), new TransactionResultReceiver(new Handler()));
@@ -429,12 +430,12 @@ public class InternaPG implements MirivoPayTags {
 
                 // A result code not listed here still ends with only "ready" set.
                 switch (resultCode) {
-                    case 0:
+                    case MirivoPayService.STATUS_STARTED:
                         result.put("resultCode", "started");
                         break;
-                    case 1:
+                    case MirivoPayService.STATUS_COMPLETED:
                         int transactionResult = bundle.getInt("transaction_result");
-                        if (transactionResult == 0) {
+                        if (transactionResult == MirivoPayService.TRANSACTION_RESULT_APPROVED) {
 
                             if ("REPORT".equals(mTransactionName)) {
                                 message = mReportHeader + collectReportData();
@@ -453,7 +454,7 @@ public class InternaPG implements MirivoPayTags {
                             // mTransactionName is cleared only on approval, so after a decline or
                             // error it keeps the last name.
                             mTransactionName = "";
-                        } else if (transactionResult == 1) {
+                        } else if (transactionResult == MirivoPayService.TRANSACTION_RESULT_DECLINED) {
                             int error = bundle.getInt("transaction_error_code");
                             message = "ТРАНЗАКЦИЯТА Е ОТКАЗАНА" +
                                     "\n\n" + new Translate(getMyContext()).getPinpadError(error) + "\n";
@@ -473,15 +474,15 @@ public class InternaPG implements MirivoPayTags {
                         showDialog("TRANSACTION COMPLETED", message);
 
                         break;
-                    case 2:
+                    case MirivoPayService.STATUS_ERROR:
                         int errorCode = bundle.getInt("error_code");
 
                         String text = "General error";
-                        if (errorCode == 2) {
+                        if (errorCode == MirivoPayService.ERROR_INVALID_DATA) {
                             text = "Invalid data";
-                        } else if (errorCode == 3) {
+                        } else if (errorCode == MirivoPayService.ERROR_CONNECTION_FAILED) {
                             text = "Communication error";
-                        } else if (errorCode == 4) {
+                        } else if (errorCode == MirivoPayService.ERROR_PINPAD_FAILED) {
                             text = "Pinpad error: " + bundle.getInt("pinpad_error_code");
                         }
                         text += "\n\n" + bundle.getString("error_message");
@@ -493,7 +494,7 @@ public class InternaPG implements MirivoPayTags {
                         break;
                     // Intermediate records set no resultCode, so getResult between them returns
                     // only {"ready":true}.
-                    case 3:
+                    case MirivoPayService.STATUS_REPORT_RECORD:
                         byte[] transactionData = (byte[]) bundle.get("transaction_data");
                         if (isReportTransaction(transactionData)) {
                             // The header is built from the first qualifying record only, while
@@ -505,7 +506,7 @@ public class InternaPG implements MirivoPayTags {
                             mAllTransactionsData.add(transactionData);
                         }
                         break;
-                    case 4:
+                    case MirivoPayService.STATUS_UI_UPDATE:
                         result.put("resultCode", "ui_update");
                         result.put("message", bundle.getString("emv2_ui_message_id"));
                         showDialog("UI UPDATE", bundle.getString("emv2_ui_message_id"));
@@ -612,9 +613,9 @@ public class InternaPG implements MirivoPayTags {
                 BerTlv bertlv = BerTlv.create(buffer);
                 predicate.put(bertlv.getTag().toIntValue(), bertlv);
             }
-            return predicate.containsKey(57093) && predicate.get(57093).getValueInt() == 0 &&
+            return predicate.containsKey(57093) && predicate.get(57093).getValueInt() == MirivoPayService.TRANSACTION_RESULT_APPROVED &&
                     predicate.containsKey(57106) && predicate.get(57106).getValueInt() != 1 &&
-                    predicate.containsKey(57104) && (predicate.get(57104).getValueInt() != 5 && predicate.get(57104).getValueInt() != 9);
+                    predicate.containsKey(57104) && (predicate.get(57104).getValueInt() != DTAG_AUTHORIZATION && predicate.get(57104).getValueInt() != DTAG_VOID_AUTHORIZATION);
         }
 
         private void showDialog(String title, String message) {

@@ -356,12 +356,12 @@ public class MirivoPayService extends IntentService implements MirivoPayTags {
             Log.d(TAG, "Start transaction " + transaction.getTransactionType());
 
             switch (transaction.getTransactionType()) {
-                case 192: {
+                case MirivoPayTransaction.TRANSACTION_TYPE_REPORT: {
                     processReportTransaction(pinpad, transaction);
                     break;
                 }
 
-                case 196: {
+                case MirivoPayTransaction.TRANSACTION_TYPE_SEARCH_RECEIPT: {
                     processSearchReceipt(pinpad, transaction, bundle);
                     break;
                 }
@@ -369,7 +369,7 @@ public class MirivoPayService extends IntentService implements MirivoPayTags {
                 // This type never completes normally. It waits with no timeout until a listener
                 // sets mTransactionCompleted, then always ends as ERROR_CONNECTION_FAILED. A
                 // transaction completion ends it as well as a disconnect, also one that came first.
-                case 194: {
+                case MirivoPayTransaction.TRANSACTION_TYPE_SERVICE: {
                     // Wait until the connection is dropped, then report it as closed
                     synchronized (mTransactionLocker) {
                         try {
@@ -382,12 +382,12 @@ public class MirivoPayService extends IntentService implements MirivoPayTags {
                     throw new IOException("Connection is closed");
                 }
 
-                case 195: {
+                case MirivoPayTransaction.TRANSACTION_TYPE_DEVICE_INFORMATION: {
                     processDeviceInformationTransaction(pinpad, bundle);
                     break;
                 }
 
-                case 193: {
+                case MirivoPayTransaction.TRANSACTION_TYPE_SET_DATE: {
                     Calendar calendar = transaction.getDate();
                     pinpad.setRTC(calendar);
                     break;
@@ -395,7 +395,7 @@ public class MirivoPayService extends IntentService implements MirivoPayTags {
 
                 // Type 10 first streams every report record to the receiver, then runs as an
                 // ordinary transaction of type 10.
-                case 10: {
+                case MirivoPayTransaction.TRANSACTION_TYPE_END_DAY: {
                     processReportTransaction(pinpad, transaction);
                     processGenericTransaction(pinpad, transaction, transactionResultStream, bundle);
                     break;
@@ -677,42 +677,42 @@ public class MirivoPayService extends IntentService implements MirivoPayTags {
             // Types 11 to 13, and any type above 15, are rejected here. buildData has already run
             // by then.
             switch (transaction.getTransactionType()) {
-                case 1:
+                case MirivoPayTransaction.TRANSACTION_TYPE_PURCHASE:
                     pinpad.startTransaction(1, tlv);
                     break;
-                case 2:
+                case MirivoPayTransaction.TRANSACTION_TYPE_PURCHASE_CASHBACK:
                     pinpad.startTransaction(2, tlv);
                     break;
-                case 3:
+                case MirivoPayTransaction.TRANSACTION_TYPE_PURCHASE_REFERENCE:
                     // Sent to the pinpad as a regular sale with the merged amount
                     tlv = fixPurchaseWithService(tlv);
                     pinpad.startTransaction(1, tlv);
                     break;
-                case 4:
+                case MirivoPayTransaction.TRANSACTION_TYPE_CASH_ADVANCE:
                     pinpad.startTransaction(4, tlv);
                     break;
-                case 5:
+                case MirivoPayTransaction.TRANSACTION_TYPE_AUTHORIZATION:
                     pinpad.startTransaction(5, tlv);
                     break;
-                case 6:
+                case MirivoPayTransaction.TRANSACTION_TYPE_PURCHASE_CODE:
                     pinpad.startTransaction(6, tlv);
                     break;
-                case 7:
+                case MirivoPayTransaction.TRANSACTION_TYPE_VOID_PURCHASE:
                     pinpad.startTransaction(7, tlv);
                     break;
-                case 8:
+                case MirivoPayTransaction.TRANSACTION_TYPE_VOID_CASH_ADVANCE:
                     pinpad.startTransaction(8, tlv);
                     break;
-                case 9:
+                case MirivoPayTransaction.TRANSACTION_TYPE_VOID_AUTHORIZATION:
                     pinpad.startTransaction(9, tlv);
                     break;
-                case 10:
+                case MirivoPayTransaction.TRANSACTION_TYPE_END_DAY:
                     pinpad.startTransaction(10, tlv);
                     break;
-                case 14:
+                case MirivoPayTransaction.TRANSACTION_TYPE_TEST_CONNECTION:
                     pinpad.startTransaction(14, tlv);
                     break;
-                case 15:
+                case MirivoPayTransaction.TRANSACTION_TYPE_TMS_UPDATE:
                     pinpad.startTransaction(15, tlv);
                     break;
                 default:

@@ -81,65 +81,65 @@ public class TransactionMenuFrag extends Fragment {
                     // The last argument selects the input screen's operation. Sale-type items take
                     // the amount from PaymentsFragment, while code and void items reuse the
                     // amount, authorization ID and reference number held by MirivoPayReceipt.
-                    showFragment(new InputFragment(PaymentsFragment.getAmountToPayInt(), 0, "", "", 1), getString(R.string.purchase));
+                    showFragment(new InputFragment(PaymentsFragment.getAmountToPayInt(), 0, "", "", MirivoPayTransaction.TRANSACTION_TYPE_PURCHASE), getString(R.string.purchase));
                     break;
 
                 case 1: // AUTHORISATION
-                    showFragment(new InputFragment(PaymentsFragment.getAmountToPayInt(), 0, "", "", 5), getString(R.string.authorization));
+                    showFragment(new InputFragment(PaymentsFragment.getAmountToPayInt(), 0, "", "", MirivoPayTransaction.TRANSACTION_TYPE_AUTHORIZATION), getString(R.string.authorization));
                     break;
 
                 case 2: // PURCHASE CODE
                     showFragment(new InputFragment(MirivoPayReceipt.getAuthorizedAmount(), 0,
-                            MirivoPayReceipt.getAuthorizationID(), MirivoPayReceipt.getReferenceNumber(), 6),
+                            MirivoPayReceipt.getAuthorizationID(), MirivoPayReceipt.getReferenceNumber(), MirivoPayTransaction.TRANSACTION_TYPE_PURCHASE_CODE),
                             getString(R.string.purchase_code));
                     break;
 
                 case 3: // PURCHASE SERVICE
                     showFragment(new InputFragment(PaymentsFragment.getAmountToPayInt(),
-                            0, "", "", 3), getString(R.string.purchase_service));
+                            0, "", "", MirivoPayTransaction.TRANSACTION_TYPE_PURCHASE_REFERENCE), getString(R.string.purchase_service));
                     break;
 
                 case 4: // PURCHASE CASHBACK
                     showFragment(new InputFragment(PaymentsFragment.getAmountToPayInt(),
-                            0, "", "", 2), getString(R.string.purchase_cashback));
+                            0, "", "", MirivoPayTransaction.TRANSACTION_TYPE_PURCHASE_CASHBACK), getString(R.string.purchase_cashback));
                     break;
 
                 case 5: // CASH ADVANCE
                     showFragment(new InputFragment(PaymentsFragment.getAmountToPayInt(),
-                            0, "", "", 4), getString(R.string.cash_advance));
+                            0, "", "", MirivoPayTransaction.TRANSACTION_TYPE_CASH_ADVANCE), getString(R.string.cash_advance));
                     break;
 
                 case 6: // VOID Purchase
                     showFragment(new InputFragment(MirivoPayReceipt.getAuthorizedAmount(), 0,
-                            MirivoPayReceipt.getAuthorizationID(), MirivoPayReceipt.getReferenceNumber(), 7),
+                            MirivoPayReceipt.getAuthorizationID(), MirivoPayReceipt.getReferenceNumber(), MirivoPayTransaction.TRANSACTION_TYPE_VOID_PURCHASE),
                             getString(R.string.void_purchase));
                     break;
 
                 case 7: // VOID Purchase service
                     showFragment(new InputFragment(MirivoPayReceipt.getAuthorizedAmount(),
                             0, MirivoPayReceipt.getAuthorizationID(),
-                            MirivoPayReceipt.getReferenceNumber(), 7),
+                            MirivoPayReceipt.getReferenceNumber(), MirivoPayTransaction.TRANSACTION_TYPE_VOID_PURCHASE),
                             getString(R.string.void_purchase_service));
                     break;
 
                 case 8: // VOID Authorization
                     showFragment(new InputFragment(MirivoPayReceipt.getAuthorizedAmount(),
                             0, MirivoPayReceipt.getAuthorizationID(),
-                            MirivoPayReceipt.getReferenceNumber(), 9),
+                            MirivoPayReceipt.getReferenceNumber(), MirivoPayTransaction.TRANSACTION_TYPE_VOID_AUTHORIZATION),
                             getString(R.string.void_authorization));
                     break;
 
                 case 9: // VOID Cash advance
                     showFragment(new InputFragment(MirivoPayReceipt.getAuthorizedAmount(),
                             0, MirivoPayReceipt.getAuthorizationID(),
-                            MirivoPayReceipt.getReferenceNumber(), 8),
+                            MirivoPayReceipt.getReferenceNumber(), MirivoPayTransaction.TRANSACTION_TYPE_VOID_CASH_ADVANCE),
                             getString(R.string.void_cash_advance));
                     break;
 
                 case 10: // VOID Purchase cashback
                     showFragment(new InputFragment(MirivoPayReceipt.getAuthorizedAmount(),
                             0, MirivoPayReceipt.getAuthorizationID(),
-                            MirivoPayReceipt.getReferenceNumber(), 7),
+                            MirivoPayReceipt.getReferenceNumber(), MirivoPayTransaction.TRANSACTION_TYPE_VOID_PURCHASE),
                             getString(R.string.void_purchase_cashback));
                     break;
 
@@ -149,34 +149,34 @@ public class TransactionMenuFrag extends Fragment {
                     // choice overwrites an earlier one.
                     TransactionResultReceiver.setDetailedReport(false);
                     TransactionResultReceiver.setOperationType(TransactionResultReceiver.OperationType.opr_reports);
-                    transaction = new MirivoPayTransaction.Builder(192).setTags(TransactionResultReceiver.requestedTags()).build();
+                    transaction = new MirivoPayTransaction.Builder(MirivoPayTransaction.TRANSACTION_TYPE_REPORT).setTags(TransactionResultReceiver.requestedTags()).build();
                     break;
 
                 case 12: // Detailed Report
                     TransactionResultReceiver.setOperationType(TransactionResultReceiver.OperationType.opr_reports);
                     TransactionResultReceiver.setDetailedReport(true);
-                    transaction = new MirivoPayTransaction.Builder(192).setTags(TransactionResultReceiver.requestedTags()).build();
+                    transaction = new MirivoPayTransaction.Builder(MirivoPayTransaction.TRANSACTION_TYPE_REPORT).setTags(TransactionResultReceiver.requestedTags()).build();
                     break;
 
                 case 13: // End of day
                     TransactionResultReceiver.setOperationType(TransactionResultReceiver.OperationType.opr_reports);
                     TransactionResultReceiver.setDetailedReport(true);
                     // End of day also asks for the detailed report form.
-                    transaction = new MirivoPayTransaction.Builder(10).setTags(TransactionResultReceiver.requestedTags()).build();
+                    transaction = new MirivoPayTransaction.Builder(MirivoPayTransaction.TRANSACTION_TYPE_END_DAY).setTags(TransactionResultReceiver.requestedTags()).build();
                     break;
 
                 case 14: // SEARCH REC
                     // Search starts from an amount of zero, with "1" in the reference argument.
-                    showFragment(new InputFragment(0, 0, "", "1", 196), getString(R.string.search_rec));
+                    showFragment(new InputFragment(0, 0, "", "1", MirivoPayTransaction.TRANSACTION_TYPE_SEARCH_RECEIPT), getString(R.string.search_rec));
                     break;
 
                 case 15: // TMS
                     // Unlike the other direct operations, this one requests no tags.
-                    transaction = new MirivoPayTransaction.Builder(15).build();
+                    transaction = new MirivoPayTransaction.Builder(MirivoPayTransaction.TRANSACTION_TYPE_TMS_UPDATE).build();
                     break;
 
                 case 16: // Test Conn
-                    transaction = new MirivoPayTransaction.Builder(14).setTags(TransactionResultReceiver.requestedTags()).build();
+                    transaction = new MirivoPayTransaction.Builder(MirivoPayTransaction.TRANSACTION_TYPE_TEST_CONNECTION).setTags(TransactionResultReceiver.requestedTags()).build();
                     break;
 
             }

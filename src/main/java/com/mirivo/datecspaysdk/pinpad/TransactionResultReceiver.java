@@ -12,6 +12,8 @@ import android.widget.Toast;
 import com.mirivo.datecspaysdk.Pinpad;
 import com.mirivo.datecspaysdk.R;
 import com.mirivo.datecspaysdk.app.MirivoPayService;
+import com.mirivo.datecspaysdk.app.MirivoPayTags;
+import com.mirivo.datecspaysdk.app.MirivoPayTransaction;
 import com.mirivo.datecspaysdk.app.Translate;
 import com.mirivo.datecspaysdk.tlv.BerTlv;
 import com.mirivo.datecspaysdk.tlv.Tag;
@@ -38,7 +40,8 @@ public class TransactionResultReceiver extends ResultReceiver {
     /**
      * The tags every screen asks the pinpad for: the transaction details and the report fields.
      */
-    private static final int[] REQUESTED_TAGS = {0xDF7D, 0xDF7E, 0xDF7F,
+    private static final int[] REQUESTED_TAGS = {MirivoPayTags.TAG_DF7D_BCARD_CID1,
+            MirivoPayTags.TAG_DF7E_BCARD_CID2, MirivoPayTags.TAG_DF7F_PIN_REQUIRE,
             40730, 129, 40708, 154, 40737, 40710, 40742, 40732, 40726, 24362, 40769, 24352,
             57088, 57089, 57090, 57091, 57092, 57093, 57094, 57095, 57096, 57097, 57098, 57104,
             57113, 57123, 57124, 57125, 57126, 57127, 57128, 57129, 57134, 57135, 57136, 57137,
@@ -197,28 +200,28 @@ public class TransactionResultReceiver extends ResultReceiver {
 
     private String typeName(int type) {
         switch (type) {
-            case 1:
-            case 3:
+            case MirivoPayTransaction.TRANSACTION_TYPE_PURCHASE:
+            case MirivoPayTransaction.TRANSACTION_TYPE_PURCHASE_REFERENCE:
                 return mContext.getString(R.string.purchase);
-            case 2:
+            case MirivoPayTransaction.TRANSACTION_TYPE_PURCHASE_CASHBACK:
                 return mContext.getString(R.string.purchase_cashback);
-            case 4:
+            case MirivoPayTransaction.TRANSACTION_TYPE_CASH_ADVANCE:
                 return mContext.getString(R.string.cash_advance);
-            case 5:
+            case MirivoPayTransaction.TRANSACTION_TYPE_AUTHORIZATION:
                 return mContext.getString(R.string.authorization);
-            case 6:
+            case MirivoPayTransaction.TRANSACTION_TYPE_PURCHASE_CODE:
                 return mContext.getString(R.string.purchase_code);
-            case 7:
+            case MirivoPayTransaction.TRANSACTION_TYPE_VOID_PURCHASE:
                 return mContext.getString(R.string.void_purchase);
-            case 8:
+            case MirivoPayTransaction.TRANSACTION_TYPE_VOID_CASH_ADVANCE:
                 return mContext.getString(R.string.void_cash_advance);
-            case 9:
+            case MirivoPayTransaction.TRANSACTION_TYPE_VOID_AUTHORIZATION:
                 return mContext.getString(R.string.void_authorization);
-            case 10:
+            case MirivoPayTransaction.TRANSACTION_TYPE_END_DAY:
                 return mContext.getString(R.string.end_of_day);
-            case 14:
+            case MirivoPayTransaction.TRANSACTION_TYPE_TEST_CONNECTION:
                 return mContext.getString(R.string.test_connection);
-            case 15:
+            case MirivoPayTransaction.TRANSACTION_TYPE_TMS_UPDATE:
                 return mContext.getString(R.string.tms_upadte);
             default:
                 return String.valueOf(type);

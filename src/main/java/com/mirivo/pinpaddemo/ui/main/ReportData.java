@@ -136,27 +136,27 @@ public class ReportData implements MirivoPayTags {
             // 0x9F04, and as a purchase-cashback void with it. Other types, such as 9, change only
             // the scheme arrays.
             switch (tlvList.get(0xDF10).getValueInt()) {
-                case 1:
-                case 3:
-                case 6:
+                case DTAG_PURCAHSE:
+                case DTAG_PURCHASE_REFERENCE:
+                case DTAG_PURCHASE_CODE:
                     purchase_count++;
                     // The value bytes are read as one hex number. Example: 00 00 27 10 gives
                     // "0x00002710", which is 10000. Values above 0x7FFFFFFF make Integer.decode
                     // throw, and a missing 0x81 throws NullPointerException.
                     purchase_amount = purchase_amount + Integer.decode("0x" + tlvList.get(0x81).getValueHexString());
                     break;
-                case 4:
+                case DTAG_CASH_ADVANCE:
                     cashback_count++;
                     cashback_amount = cashback_amount + Integer.decode("0x" + tlvList.get(0x81).getValueHexString());
                     break;
-                case 2:
+                case DTAG_PURCHASE_CASHBACK:
                     purchase_cashback_count++;
                     purchase_cashback_amount = purchase_cashback_amount + Integer.decode("0x" + tlvList.get(0x81).getValueHexString());
                     if (tlvList.containsKey(0x9F04)) {
                         purchase_cashback_amount = purchase_cashback_amount + Integer.decode("0x" + tlvList.get(0x9F04).getValueHexString());
                     }
                     break;
-                case 7:
+                case DTAG_VOID_PURCHASE:
                     if (!tlvList.containsKey(0x9F04)) {
                         purchase_void_count++;
                         purchase_void_amount = purchase_void_amount + Integer.decode("0x" + tlvList.get(0x81).getValueHexString());
@@ -166,7 +166,7 @@ public class ReportData implements MirivoPayTags {
                                 + Integer.decode("0x" + tlvList.get(0x9F04).getValueHexString());
                     }
                     break;
-                case 8:
+                case DTAG_VOID_CASH_ADVANCE:
                     cashback_void_count++;
                     cashback_void_amount = cashback_void_amount + Integer.decode("0x" + tlvList.get(0x81).getValueHexString());
                     break;
@@ -200,9 +200,9 @@ public class ReportData implements MirivoPayTags {
             if (index == 7) {
                 index = 4;
             }
-            if (tlvList.get(0xDF10).getValueInt() == 7 ||
-                    tlvList.get(0xDF10).getValueInt() == 9 ||
-                    tlvList.get(0xDF10).getValueInt() == 8) {
+            if (tlvList.get(0xDF10).getValueInt() == DTAG_VOID_PURCHASE ||
+                    tlvList.get(0xDF10).getValueInt() == DTAG_VOID_AUTHORIZATION ||
+                    tlvList.get(0xDF10).getValueInt() == DTAG_VOID_CASH_ADVANCE) {
                 // Voided types 7, 8 and 9 must carry 0x81.
                 cardSchemeAmountVoided[index] = cardSchemeAmountVoided[index] + Integer.decode("0x" + tlvList.get(0x81).getValueHexString());
                 if (tlvList.containsKey(0x9F04)) {
