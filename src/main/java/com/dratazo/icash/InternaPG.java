@@ -96,7 +96,7 @@ public class InternaPG implements MirivoPayTags {
      */
     public boolean purchase(double amount) {
 
-        Log.i("Mitaka", "purchase: amount=" + String.valueOf(amount));
+        Log.i("Mitaka", "purchase: amount=" + amount);
 
         if (result == null) {
             return false;
@@ -131,9 +131,7 @@ public class InternaPG implements MirivoPayTags {
      */
     public boolean status(int PGPaymentRef) {
 
-        Log.i("Mitaka", "status: PGPaymentRef=" + String.valueOf(PGPaymentRef));
-
-        Integer receiptToSearch = PGPaymentRef;
+        Log.i("Mitaka", "status: PGPaymentRef=" + PGPaymentRef);
 
         if (result == null) {
             return false;
@@ -147,7 +145,7 @@ public class InternaPG implements MirivoPayTags {
 
             MirivoPayTransaction.Builder builderStatus = new MirivoPayTransaction.Builder(DTAG_SEARCH_RECEIPT);
             builderStatus.setTags(requestedTags());
-            builderStatus.setReceiptToSearch(receiptToSearch);
+            builderStatus.setReceiptToSearch(PGPaymentRef);
             MirivoPayTransaction transactionStatus = builderStatus.build();
             transactionStatus.startService(getMyContext(), new TransactionResultReceiver(new Handler()));
 

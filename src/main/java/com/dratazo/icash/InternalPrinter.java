@@ -40,7 +40,7 @@ public class InternalPrinter {
 
     public void send(final int cmd, int seq, final String data) {
 
-        Log.i("Mitaka", "send: cmd=" + String.valueOf(cmd) + ",seq=" + String.valueOf(seq) + ",data" + data);
+        Log.i("Mitaka", "send: cmd=" + cmd + ",seq=" + seq + ",data" + data);
 
         // The placeholder is set before the task runs, so a read before the answer arrives sees it
         // instead of the previous answer.
@@ -109,12 +109,10 @@ public class InternalPrinter {
      */
     public String read(int seq) {
 
-        Log.i("Mitaka", "read: seq=" + String.valueOf(seq) + ", result=" + result);
+        Log.i("Mitaka", "read: seq=" + seq + ", result=" + result);
 
         synchronized (InternalPrinter.class) {
-            int current_seq = last_cmd_seq;
-
-            if (current_seq != seq) {
+            if (last_cmd_seq != seq) {
                 return "__wrong_seq__";
             }
 

@@ -69,13 +69,11 @@ public class MyPosGlass {
             currency = Currency.PLN;
         }
         try {
-            UUID randomUUID = UUID.randomUUID();
-            String foreignTransactionId = randomUUID.toString();
             MyPOSPayment payment =
                     MyPOSPayment.builder()
                             .productAmount(amount)
                             .currency(currency)
-                            .foreignTransactionId(foreignTransactionId)
+                            .foreignTransactionId(UUID.randomUUID().toString())
                             .reference("asd123asd", 1)
                             .mastercardSonicBranding(true)
                             .visaSensoryBranding(true)

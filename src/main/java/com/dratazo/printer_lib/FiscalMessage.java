@@ -76,7 +76,7 @@ public class FiscalMessage {
         public static MessageType fromOrdinal(String ordinal) {
             MessageType[] values = allValues;
             List<MessageType> list = Arrays.asList(values);
-            int index = IntStream.range(0,list.size()).filter((i) -> ((MessageType) list.get(i)).getValue().equals(ordinal)).findFirst().orElse(-1);
+            int index = IntStream.range(0,list.size()).filter((i) -> list.get(i).getValue().equals(ordinal)).findFirst().orElse(-1);
             return index < 0 ? null : values[index];
         }
 

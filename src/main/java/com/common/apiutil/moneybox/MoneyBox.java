@@ -209,8 +209,7 @@ public class MoneyBox {
             // Reached on the service path, or when moneyBoxPower(1) did not return 0. The timeout
             // is passed through unchanged.
             Method mopen = clazz.getMethod("open", Integer.TYPE);
-            int result = (int) mopen.invoke(owner, timeout_ms);
-            return result;
+            return (int) mopen.invoke(owner, timeout_ms);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (InvocationTargetException e) {

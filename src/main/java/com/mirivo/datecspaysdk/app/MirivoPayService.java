@@ -121,7 +121,7 @@ public class MirivoPayService extends IntentService implements MirivoPayTags {
 
         Log.d(TAG, "Start service with bundle " + transactionBundle);
 
-        mReceiver = (ResultReceiver) intent.getParcelableExtra(EXTRA_RECEIVER);
+        mReceiver = intent.getParcelableExtra(EXTRA_RECEIVER);
         // IntentService reuses one instance for queued intents. The flag must be reset, or a
         // finished earlier transaction would end the next wait at once.
         mTransactionCompleted = false;
@@ -458,7 +458,7 @@ public class MirivoPayService extends IntentService implements MirivoPayTags {
                 byte[] buffer = pinpad.getReportTags(once, tags);
                 ByteBuffer bb = ByteBuffer.wrap(buffer);
 
-                Map map = new HashMap();
+                Map<Integer, BerTlv> map = new HashMap<>();
                 while (bb.hasRemaining()) {
                     BerTlv tlv = BerTlv.create(bb);
                     // A repeated tag in one record overwrites the earlier one, so only its last
@@ -468,12 +468,12 @@ public class MirivoPayService extends IntentService implements MirivoPayTags {
 
                 // Receipt number tag
                 if (map.containsKey(40769)) {
-                    BerTlv tlv = (BerTlv) map.get(40769);
+                    BerTlv tlv = map.get(40769);
                     // The BCD value is turned into a digit string and parsed as a decimal number,
                     // so leading zeros are ignored. For example, "001234" gives 1234. A
                     // non-numeric string throws NumberFormatException, which is reported as
                     // ERROR_INVALID_DATA.
-                    int number = Integer.valueOf(MirivoPayReceipt.bcdToString(tlv.getValue())).intValue();
+                    int number = Integer.parseInt(MirivoPayReceipt.bcdToString(tlv.getValue()));
 
                     if (number == transaction.getReceiptToSearch().intValue()) {
                         // Stops at the first matching record. If no record matches, the search
@@ -754,7 +754,7 @@ public class MirivoPayService extends IntentService implements MirivoPayTags {
                         // bytes 01 23 give "0123", which decodes to 291. A value past the int
                         // range throws NumberFormatException, which onHandleIntent reports as
                         // ERROR_INVALID_DATA because it is an IllegalArgumentException.
-                        bundle.putInt(EXTRA_TRANSACTION_HOST_CODE, Integer.decode("0x" + tlv.getValueHexString()).intValue());
+                        bundle.putInt(EXTRA_TRANSACTION_HOST_CODE, Integer.decode("0x" + tlv.getValueHexString()));
                     }
                 }
             }

@@ -84,7 +84,6 @@ public class InputFragment extends Fragment implements MirivoPayTags {
 
         tvHint = v.findViewById(R.id.tv_transact_descr);
         TextInputLayout layAM = v.findViewById(R.id.lay_am);
-        TextInputLayout layAMOther = v.findViewById(R.id.lay_am_other);
         TextInputLayout layAC = v.findViewById(R.id.lay_ac);
         TextInputLayout layRRN = v.findViewById(R.id.lay_rrn);
         edAm = v.findViewById(R.id.ed_am);

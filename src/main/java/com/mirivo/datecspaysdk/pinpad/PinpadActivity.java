@@ -107,7 +107,7 @@ public class PinpadActivity extends AppCompatActivity {
         mFragmentManager.beginTransaction().add(R.id.container, mInformationFragment).hide(mInformationFragment).commit();
         mFragmentManager.beginTransaction().add(R.id.container, mDemoFragment).commit();
         mActiveFragment = mDemoFragment;
-        navigationMenu = (BottomNavigationView) findViewById(R.id.navigation);
+        navigationMenu = findViewById(R.id.navigation);
         navigationMenu.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
     }
 }

@@ -55,7 +55,7 @@ public class TransactionMenuFrag extends Fragment {
                         ct.getString(R.string.end_of_day), ct.getString(R.string.search_rec),
                         ct.getString(R.string.tms_upadte), ct.getString(R.string.test_connection)};
 
-        ArrayAdapter<String> adapter = new ArrayAdapter(getContext(), android.R.layout.simple_spinner_dropdown_item, typeEft);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_dropdown_item, typeEft);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         noLv.setAdapter(adapter);
