@@ -53,7 +53,7 @@ public class HwPrinterTelpoM10 {
 			KioskPluginService.Log.d(TAG, "HwPrinterM10 checkStatus: " + result);
 
 		} catch (CommonException e) {
-			checkResult(e);
+			logError(e);
 		}
 		return result;
 	}
@@ -65,7 +65,7 @@ public class HwPrinterTelpoM10 {
 		try {
 			mUsbThermalPrinter.setGray(contrast);
 		} catch (Exception e) {
-			checkResult(e);
+			logError(e);
 		}
 
 	}
@@ -80,7 +80,7 @@ public class HwPrinterTelpoM10 {
 			mUsbThermalPrinter.printString();
 			return checkStatus();
 		} catch (Exception e) {
-			checkResult(e);
+			logError(e);
 		}
 		return 0xFF;
 	}
@@ -94,7 +94,7 @@ public class HwPrinterTelpoM10 {
 		}
 	}
 
-	private void checkResult(Exception e) {
+	private void logError(Exception e) {
 
 		KioskPluginService.Log.e(TAG, Utils.getStackTrace(e));
 	}

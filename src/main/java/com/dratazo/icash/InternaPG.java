@@ -540,10 +540,10 @@ public class InternaPG implements MirivoPayTags {
         private String buildReportHeader(byte[] data, String dateTime, boolean isDetailedReport) {
             ByteBuffer buffer = ByteBuffer.wrap(data);
 
-            Map<Integer, BerTlv> predicate = new HashMap<>();
+            Map<Integer, BerTlv> tags = new HashMap<>();
             while (buffer.hasRemaining()) {
                 BerTlv bertlv = BerTlv.create(buffer);
-                predicate.put(bertlv.getTag().toIntValue(), bertlv);
+                tags.put(bertlv.getTag().toIntValue(), bertlv);
             }
 
             String header_line1 = "";
@@ -555,29 +555,29 @@ public class InternaPG implements MirivoPayTags {
             String terminal_id = "";
             int report_file_number = 0;
             // Some lines are decoded as Cp1251 and others with getValueString's default charset.
-            if (predicate.containsKey(57137)) {
-                header_line1 = predicate.get(57137).getValueString("Cp1251");
+            if (tags.containsKey(57137)) {
+                header_line1 = tags.get(57137).getValueString("Cp1251");
             }
-            if (predicate.containsKey(57136)) {
-                header_line2 = predicate.get(57136).getValueString("Cp1251");
+            if (tags.containsKey(57136)) {
+                header_line2 = tags.get(57136).getValueString("Cp1251");
             }
-            if (predicate.containsKey(57135)) {
-                header_line3 = predicate.get(57135).getValueString("Cp1251");
+            if (tags.containsKey(57135)) {
+                header_line3 = tags.get(57135).getValueString("Cp1251");
             }
-            if (predicate.containsKey(57129)) {
-                header_line4 = predicate.get(57129).getValueString();
+            if (tags.containsKey(57129)) {
+                header_line4 = tags.get(57129).getValueString();
             }
-            if (predicate.containsKey(57134)) {
-                header_line5 = predicate.get(57134).getValueString("Cp1251");
+            if (tags.containsKey(57134)) {
+                header_line5 = tags.get(57134).getValueString("Cp1251");
             }
-            if (predicate.containsKey(57128)) {
-                header_line6 = predicate.get(57128).getValueString();
+            if (tags.containsKey(57128)) {
+                header_line6 = tags.get(57128).getValueString();
             }
-            if (predicate.containsKey(40732)) {
-                terminal_id = predicate.get(40732).getValueString();
+            if (tags.containsKey(40732)) {
+                terminal_id = tags.get(40732).getValueString();
             }
-            if (predicate.containsKey(57185)) {
-                report_file_number = predicate.get(57185).getValueInt();
+            if (tags.containsKey(57185)) {
+                report_file_number = tags.get(57185).getValueInt();
             }
 
             StringBuilder reportBuilder = new StringBuilder();
@@ -606,14 +606,14 @@ public class InternaPG implements MirivoPayTags {
          */
         private boolean isReportTransaction(byte[] transactionData) {
             ByteBuffer buffer = ByteBuffer.wrap(transactionData);
-            Map<Integer, BerTlv> predicate = new HashMap<>();
+            Map<Integer, BerTlv> tags = new HashMap<>();
             while (buffer.hasRemaining()) {
                 BerTlv bertlv = BerTlv.create(buffer);
-                predicate.put(bertlv.getTag().toIntValue(), bertlv);
+                tags.put(bertlv.getTag().toIntValue(), bertlv);
             }
-            return predicate.containsKey(57093) && predicate.get(57093).getValueInt() == MirivoPayService.TRANSACTION_RESULT_APPROVED &&
-                    predicate.containsKey(57106) && predicate.get(57106).getValueInt() != 1 &&
-                    predicate.containsKey(57104) && (predicate.get(57104).getValueInt() != DTAG_AUTHORIZATION && predicate.get(57104).getValueInt() != DTAG_VOID_AUTHORIZATION);
+            return tags.containsKey(57093) && tags.get(57093).getValueInt() == MirivoPayService.TRANSACTION_RESULT_APPROVED &&
+                    tags.containsKey(57106) && tags.get(57106).getValueInt() != 1 &&
+                    tags.containsKey(57104) && (tags.get(57104).getValueInt() != DTAG_AUTHORIZATION && tags.get(57104).getValueInt() != DTAG_VOID_AUTHORIZATION);
         }
 
         private void showDialog(String title, String message) {

@@ -29,14 +29,14 @@ public class TapOnPhone {
             result.remove(result.keys().next());
         }
         try {
-            String res = "vivapayclient://pay/v1?" +
+            String uri = "vivapayclient://pay/v1?" +
                     "merchantKey=MY_MERCHANT_KEY" +
                     "&appId=com.dratazo.icash" +
                     "&action=transactionDetails" +
                     "&clientTransactionId=" + Uri.encode(clientTransactionId) +
                     "&sourceTerminalId=" + Uri.encode(sourceTerminalId) +
                     "&callback=icashcallbackscheme://result";
-            Intent paymentActivityIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(res));
+            Intent paymentActivityIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
             paymentActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             paymentActivityIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
             mainActivity.startActivity(paymentActivityIntent);
@@ -88,7 +88,7 @@ public class TapOnPhone {
             currencyCode = "985";
         }
         try {
-            String res = "vivapayclient://pay/v1?" +
+            String uri = "vivapayclient://pay/v1?" +
                     "appId=com.dratazo.icash" +
                     "&action=sale" +
                     "&clientTransactionId=" + Uri.encode(clientTransactionId) +
@@ -102,7 +102,7 @@ public class TapOnPhone {
                     "&show_transaction_result=false" +
                     "&show_rating=false" +
                     "&callback=icashcallbackscheme://result";
-            Intent paymentActivityIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(res));
+            Intent paymentActivityIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
             paymentActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             paymentActivityIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
             mainActivity.startActivity(paymentActivityIntent);
@@ -130,16 +130,16 @@ public class TapOnPhone {
     }
 
     protected void onActivityResult(Uri returnUri) {
-        String sch = returnUri.getScheme();
-        if(sch.equals("icashcallbackscheme")) {
+        String scheme = returnUri.getScheme();
+        if(scheme.equals("icashcallbackscheme")) {
             try {
                 result.remove("ready");
-                Set<String> queryP = returnUri.getQueryParameterNames();
-                for (String q : queryP) {
-                    if (q != null) {
-                        String qq = returnUri.getQueryParameter(q);
-                        if (qq != null) {
-                            result.put(q, qq);
+                Set<String> parameterNames = returnUri.getQueryParameterNames();
+                for (String name : parameterNames) {
+                    if (name != null) {
+                        String value = returnUri.getQueryParameter(name);
+                        if (value != null) {
+                            result.put(name, value);
                         }
                     }
                 }

@@ -84,11 +84,11 @@ public class FiscalManager {
         msg.replyTo = new Messenger(new Handler(Looper.getMainLooper(), new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
-                Bundle bbb = msg.getData();
+                Bundle reply = msg.getData();
                 switch (msg.what) {
                     case MSG_FISCAL_CMD:
                         FiscalResponse response = new FiscalResponse();
-                        response.setResponse(bbb.getString("json"));
+                        response.setResponse(reply.getString("json"));
                         // The error dialog comes up first, and the callback still receives the
                         // invalid response.
                         if (!response.isValid()) {

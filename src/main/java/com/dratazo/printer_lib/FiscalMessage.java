@@ -28,7 +28,7 @@ public class FiscalMessage {
      */
     public static FiscalMessage fromJson(JSONObject jsonObject) throws JSONException {
         return new FiscalMessage(
-                MessageType.fromOrdinal(jsonObject.getString("type")),
+                MessageType.fromValue(jsonObject.getString("type")),
                 jsonObject.getString("text"),
                 jsonObject.getInt("code")
         );
@@ -70,13 +70,13 @@ public class FiscalMessage {
         }
 
         /**
-         * Matches the wire value such as "error", not a number. Returns null when nothing matches,
-         * including for null input.
+         * Matches the wire value such as "error". Returns null when nothing matches, including for
+         * null input.
          */
-        public static MessageType fromOrdinal(String ordinal) {
+        public static MessageType fromValue(String value) {
             MessageType[] values = allValues;
             List<MessageType> list = Arrays.asList(values);
-            int index = IntStream.range(0,list.size()).filter((i) -> list.get(i).getValue().equals(ordinal)).findFirst().orElse(-1);
+            int index = IntStream.range(0,list.size()).filter((i) -> list.get(i).getValue().equals(value)).findFirst().orElse(-1);
             return index < 0 ? null : values[index];
         }
 

@@ -29,15 +29,14 @@ import java.text.DecimalFormatSymbols;
 public class InputFragment extends Fragment implements MirivoPayTags {
 
     /**
-     * Used as a minimum length. A shorter reference number is rejected; longer input is not
-     * checked here.
+     * A shorter reference number is rejected; longer input is not checked here.
      */
-    private final static int MAX_RRN_DIGI = 12;
+    private final static int MIN_RRN_DIGITS = 12;
     /**
-     * Used as a minimum length for the authorization code. Only the length is checked, not the
+     * The minimum length of the authorization code. Only the length is checked, not the
      * characters.
      */
-    private final static int MAX_AC_DIGI = 6;
+    private final static int MIN_AC_DIGITS = 6;
     private int transactionType;
     private CurrencyEditText edAmOther;
     private CurrencyEditText edAm;
@@ -61,12 +60,12 @@ public class InputFragment extends Fragment implements MirivoPayTags {
      * Amounts are in hundredths. The authorization code and reference number may be null or empty;
      * they are only written into the text fields as they stand.
      */
-    public InputFragment(int mAmount, int mAmountOther, String extraAC, String extraRRN, int thisTransactionControl) {
+    public InputFragment(int mAmount, int mAmountOther, String extraAC, String extraRRN, int transactionType) {
         this.currentAm = mAmount;
         this.currentAmOther = mAmountOther;
         this.currentAC = extraAC;
         this.currentRRN = extraRRN;
-        this.transactionType = thisTransactionControl;
+        this.transactionType = transactionType;
     }
 
     @Override
@@ -589,7 +588,7 @@ public class InputFragment extends Fragment implements MirivoPayTags {
     private boolean isNotValidAC() {
         if (edAC.getVisibility() != View.VISIBLE) return false;
         currentAC = edAC.getText().toString();
-        if (currentAC.length() < MAX_AC_DIGI) {
+        if (currentAC.length() < MIN_AC_DIGITS) {
             Toast.makeText(getContext(), R.string.msg_invalid_ac, Toast.LENGTH_SHORT).show();
             edAC.selectAll();
             edAC.requestFocus();
@@ -604,7 +603,7 @@ public class InputFragment extends Fragment implements MirivoPayTags {
     private boolean isNotValidRRN() {
         if (edRRN.getVisibility() != View.VISIBLE) return false;
         currentRRN = edRRN.getText().toString();
-        if (currentRRN.length() < MAX_RRN_DIGI) {
+        if (currentRRN.length() < MIN_RRN_DIGITS) {
             Toast.makeText(getContext(), R.string.msg_invalid_rrn, Toast.LENGTH_SHORT).show();
             edRRN.selectAll();
             edRRN.requestFocus();

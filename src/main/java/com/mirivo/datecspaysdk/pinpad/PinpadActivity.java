@@ -32,7 +32,7 @@ public class PinpadActivity extends AppCompatActivity {
     private CharSequence mOldFuckingTitle;
     private Fragment mDemoFragment;
     private Fragment mInformationFragment;
-    private Fragment mSettingsFragment;
+    private Fragment mMenuFragment;
 
     /**
      * Each branch hides the current fragment and shows the chosen one. mActiveFragment must always
@@ -53,9 +53,9 @@ public class PinpadActivity extends AppCompatActivity {
             }
             if (itemId == R.id.navigation_menu) {
                 mFragmentManager.beginTransaction().hide(mActiveFragment)
-                        .show(mSettingsFragment).commit();
+                        .show(mMenuFragment).commit();
 
-                mActiveFragment = mSettingsFragment;
+                mActiveFragment = mMenuFragment;
                 return true;
             }
             if (itemId == R.id.navigation_info) {
@@ -98,12 +98,12 @@ public class PinpadActivity extends AppCompatActivity {
 
         mDemoFragment = new PaymentsFragment(amount_to_pay);
         mInformationFragment = new PinpadInfoFragment();
-        mSettingsFragment = new TransactionMenuFrag();
+        mMenuFragment = new TransactionMenuFrag();
 
         mFragmentManager = getSupportFragmentManager();
         // Settings and info are added hidden, and payments is added last and visible.
         // mActiveFragment below must match the visible one.
-        mFragmentManager.beginTransaction().add(R.id.container, mSettingsFragment).hide(mSettingsFragment).commit();
+        mFragmentManager.beginTransaction().add(R.id.container, mMenuFragment).hide(mMenuFragment).commit();
         mFragmentManager.beginTransaction().add(R.id.container, mInformationFragment).hide(mInformationFragment).commit();
         mFragmentManager.beginTransaction().add(R.id.container, mDemoFragment).commit();
         mActiveFragment = mDemoFragment;

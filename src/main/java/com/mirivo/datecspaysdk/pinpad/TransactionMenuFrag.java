@@ -40,8 +40,8 @@ public class TransactionMenuFrag extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        ListView noLv = view.findViewById(R.id.lsMenuItems);
-        // Each string's index is the position that longClickButton switches on, so reordering,
+        ListView menuList = view.findViewById(R.id.lsMenuItems);
+        // Each string's index is the position that runMenuItem switches on, so reordering,
         // adding or removing an entry here shifts which action a row starts unless the switch
         // cases move with it.
         final String[] typeEft =
@@ -58,21 +58,21 @@ public class TransactionMenuFrag extends Fragment {
         ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_dropdown_item, typeEft);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        noLv.setAdapter(adapter);
+        menuList.setAdapter(adapter);
 
-        noLv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        menuList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                longClickButton(position);
+                runMenuItem(position);
             }
         });
     }
 
     /**
-     * Runs on a plain tap despite its name. A position with no matching case leaves transaction
-     * null, so the tap does nothing.
+     * Runs on a tap. A position with no matching case leaves transaction null, so the tap does
+     * nothing.
      */
-    private void longClickButton(int position) {
+    private void runMenuItem(int position) {
         try{
             MirivoPayTransaction transaction = null;
 

@@ -61,7 +61,7 @@ public class TaskFP {
             // With MAX_TO = 4 the poll runs at most 4 times, reopening the device between tries:
             // fail, 3, fail, 2, fail, 1, fail, 0, stop. The runnable is called after the loop
             // whether or not the last poll succeeded.
-            while (!poolCommand(fmp) && --readyTimeOut > 0) {
+            while (!pollCommand(fmp) && --readyTimeOut > 0) {
                 // The module takes one connection at a time, so the failed one is closed first.
                 fmp.close();
                 socket.close();
@@ -87,7 +87,7 @@ public class TaskFP {
      * Returns true only if command74Variant0Version0 completes. IOException and FiscalException
      * give false; other exceptions reach runTask's catch.
      */
-    private boolean poolCommand(FMP_P6X_BGR fmp) {
+    private boolean pollCommand(FMP_P6X_BGR fmp) {
         try {
             fmp.command74Variant0Version0();
             return true;
