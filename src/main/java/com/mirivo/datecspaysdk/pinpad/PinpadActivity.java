@@ -101,7 +101,7 @@ public class PinpadActivity extends AppCompatActivity {
         mMenuFragment = new TransactionMenuFrag();
 
         mFragmentManager = getSupportFragmentManager();
-        // Settings and info are added hidden, and payments is added last and visible.
+        // Menu and info are added hidden, and payments is added last and visible.
         // mActiveFragment below must match the visible one.
         mFragmentManager.beginTransaction().add(R.id.container, mMenuFragment).hide(mMenuFragment).commit();
         mFragmentManager.beginTransaction().add(R.id.container, mInformationFragment).hide(mInformationFragment).commit();
